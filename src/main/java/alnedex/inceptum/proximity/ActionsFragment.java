@@ -16,7 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -39,7 +39,7 @@ import java.util.List;
 
 import alnedex.inceptum.utilslib.RequestPermissionActivity;
 
-public class ActionsFragment extends l {
+public class ActionsFragment extends Fragment {
     static Handler handler;
     RecyclerView recyclerView;
     GestureAction action = null;
@@ -53,10 +53,10 @@ public class ActionsFragment extends l {
         // row click at 453 sets it; the floating button leaves it null, so the dialog opens in
         // create mode.
         editing = action != null;
-        AlertDialog.Builder builder = new AlertDialog.Builder(h());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle((editing ? R.string.edit_action : R.string.create_new_action));
 
-        View viewGroup = h().getLayoutInflater().inflate(R.layout.action_edit_dialog, null);
+        View viewGroup = getActivity().getLayoutInflater().inflate(R.layout.action_edit_dialog, null);
 
         builder.setView(viewGroup);
 
@@ -101,15 +101,15 @@ public class ActionsFragment extends l {
             @Override
             public void onShow(DialogInterface dialogInterface) {
 
-                ArrayAdapter<CharSequence> actionsAdapter = ArrayAdapter.createFromResource(h(),
+                ArrayAdapter<CharSequence> actionsAdapter = ArrayAdapter.createFromResource(getActivity(),
                         R.array.actions_list, R.layout.textview);
                 actionsSpinner.setAdapter(actionsAdapter);
 
-                ArrayAdapter<CharSequence> gesturesAdapter = ArrayAdapter.createFromResource(h(),
+                ArrayAdapter<CharSequence> gesturesAdapter = ArrayAdapter.createFromResource(getActivity(),
                         R.array.gestures_list, R.layout.textview);
                 gesturesSpinner.setAdapter(gesturesAdapter);
 
-                ArrayAdapter<CharSequence> countAdapter = ArrayAdapter.createFromResource(h(),
+                ArrayAdapter<CharSequence> countAdapter = ArrayAdapter.createFromResource(getActivity(),
                         R.array.gesture_count_list, R.layout.textview);
                 countSpinner.setAdapter(countAdapter);
 
@@ -170,7 +170,7 @@ public class ActionsFragment extends l {
                                 } else {
                                     AppClass.getInstance().addAction(action);
                                 }
-                                recyclerView.getAdapter().c();
+                                recyclerView.getAdapter().notifyDataSetChanged();
                                 // Clearing action here, and again in the dismiss and cancel
                                 // listeners, makes the next floating-button tap open in create
                                 // mode rather than reuse the last object.
@@ -228,20 +228,20 @@ public class ActionsFragment extends l {
                 // when creating a new action.
                 String code = GestureActions.codeToActionName(i);
                 if (code.equals("lock_screen")) {
-                    ((MainActivity) h()).requestDeviceAdmin();
+                    ((MainActivity) getActivity()).requestDeviceAdmin();
                 } else if (code.equals("wake up") && !editing) {
-                    final SharedPreferences mPrefsWakeScreen = PreferenceManager.getDefaultSharedPreferences(h());
+                    final SharedPreferences mPrefsWakeScreen = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-                    new AlertDialog.Builder(h()).setPositiveButton(R.string.i_accept, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(getActivity()).setPositiveButton(R.string.i_accept, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // commit() writes the preference synchronously. The stop-then-start
                             // sequence therefore brings PA_Service up again only after
                             // "screen_off" is already stored.
                             mPrefsWakeScreen.edit().putBoolean("screen_off", true).commit();
-                            Intent paService = new Intent(h(), PA_Service.class);
-                            h().stopService(paService);
-                            h().startService(paService);
+                            Intent paService = new Intent(getActivity(), PA_Service.class);
+                            getActivity().stopService(paService);
+                            getActivity().startService(paService);
                             dialog.dismiss();
                         }
                     }).setNegativeButton(
@@ -315,7 +315,7 @@ public class ActionsFragment extends l {
      * This adapter lists launchable apps for picking a target. It writes the choice straight into
      * the GestureAction it was given.
      */
-    public static class AppAdapter extends RecyclerView.a {
+    public static class AppAdapter extends RecyclerView.Adapter {
 
         ArrayList<ApplicationInfo> apps;
         AlertDialog dialog;
@@ -334,17 +334,17 @@ public class ActionsFragment extends l {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return apps.size();
         }
 
         @Override
-        public RecyclerView.v a(ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             return createHolder(viewGroup, i);
         }
 
         @Override
-        public void a(RecyclerView.v vh, int i) {
+        public void onBindViewHolder(RecyclerView.ViewHolder vh, int i) {
             bindApp((AppViewHolder) vh, i);
         }
 
@@ -372,7 +372,7 @@ public class ActionsFragment extends l {
             return new AppViewHolder(v);
         }
 
-        public static class AppViewHolder extends RecyclerView.v {
+        public static class AppViewHolder extends RecyclerView.ViewHolder {
             public final View itemView;
             public final ImageView iconView;
             public final TextView nameView, packageView;
@@ -391,7 +391,7 @@ public class ActionsFragment extends l {
      * This adapter lists activities that handle ACTION_CREATE_SHORTCUT. Picking one only starts
      * that activity; the shortcut itself is recorded when its result comes back.
      */
-    public static class ShortcutAdapter extends RecyclerView.a {
+    public static class ShortcutAdapter extends RecyclerView.Adapter {
 
         Activity activity;
         AlertDialog dialog;
@@ -409,17 +409,17 @@ public class ActionsFragment extends l {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return resolveInfos.size();
         }
 
         @Override
-        public RecyclerView.v a(ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             return createHolder(viewGroup, i);
         }
 
         @Override
-        public void a(RecyclerView.v vh, int i) {
+        public void onBindViewHolder(RecyclerView.ViewHolder vh, int i) {
             bindResolveInfo((ShortcutViewHolder) vh, i);
         }
 
@@ -451,7 +451,7 @@ public class ActionsFragment extends l {
             return new ShortcutViewHolder(v);
         }
 
-        public static class ShortcutViewHolder extends RecyclerView.v {
+        public static class ShortcutViewHolder extends RecyclerView.ViewHolder {
             public final View itemView;
             public final ImageView iconView;
             public final TextView nameView, packageView;
@@ -470,7 +470,7 @@ public class ActionsFragment extends l {
      * This adapter reads the action list held by AppClass. Its count and its bound rows both come
      * from that same list, so positions index into it directly.
      */
-    public static class ActionsAdapter extends RecyclerView.a {
+    public static class ActionsAdapter extends RecyclerView.Adapter {
 
         ActionsFragment fragment;
 
@@ -479,17 +479,17 @@ public class ActionsFragment extends l {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return AppClass.getInstance().actions.size();
         }
 
         @Override
-        public RecyclerView.v a(ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             return createHolder(viewGroup, i);
         }
 
         @Override
-        public void a(RecyclerView.v vh, int i) {
+        public void onBindViewHolder(RecyclerView.ViewHolder vh, int i) {
             bindAction((ActionViewHolder) vh, i);
         }
 
@@ -498,7 +498,7 @@ public class ActionsFragment extends l {
          */
         public void addAction(GestureAction action) {
             AppClass.getInstance().removeAction(action);
-            c();
+            notifyDataSetChanged();
         }
 
         public void bindAction(ActionViewHolder pvh, int i) {
@@ -517,7 +517,7 @@ public class ActionsFragment extends l {
             pvh.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    fragment.action = getAction(pvh.e());
+                    fragment.action = getAction(pvh.getAdapterPosition());
                     fragment.showActionDialog();
                 }
             });
@@ -534,7 +534,7 @@ public class ActionsFragment extends l {
             return new ActionViewHolder(v);
         }
 
-        public static class ActionViewHolder extends RecyclerView.v {
+        public static class ActionViewHolder extends RecyclerView.ViewHolder {
             public final View itemView;
             public final TextView titleView, descView;
             public final ImageButton deleteButton;
@@ -571,13 +571,13 @@ public class ActionsFragment extends l {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new ProgressDialog(h());
-            progressDialog.setMessage(a(R.string.please_wait));
+            progressDialog = new ProgressDialog(getActivity());
+            progressDialog.setMessage(getString(R.string.please_wait));
             progressDialog.show();
         }
 
         protected ArrayList<ApplicationInfo> loadApps(Void... params) {
-            PackageManager packageManager = h().getPackageManager();
+            PackageManager packageManager = getActivity().getPackageManager();
             ArrayList<ApplicationInfo> pkgAppsList = new ArrayList<ApplicationInfo>();
 
             // Flag 0 asks for the installed applications without any extra metadata.
@@ -602,17 +602,17 @@ public class ActionsFragment extends l {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            View layout = h().getLayoutInflater().inflate(R.layout.pick_dialog, null);
+            View layout = getActivity().getLayoutInflater().inflate(R.layout.pick_dialog, null);
             final RecyclerView rv = (RecyclerView) layout.findViewById(R.id.rv);
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(h()).setNegativeButton(android.R.string.cancel, null).setView(layout);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setNegativeButton(android.R.string.cancel, null).setView(layout);
 
             final AlertDialog dialog = builder.create();
             dialog.show();
 
             rv.setLayoutManager(new LinearLayoutManager(rv.getContext()));
-            rv.setAdapter(new AppAdapter(h().getPackageManager(), resolveInfos, 1, action, appLabelView, dialog));
-            rv.a(new SpacingItemDecoration(GestureActions.dpToPx(5f, h())));
+            rv.setAdapter(new AppAdapter(getActivity().getPackageManager(), resolveInfos, 1, action, appLabelView, dialog));
+            rv.addItemDecoration(new SpacingItemDecoration(GestureActions.dpToPx(5f, getActivity())));
             super.onPostExecute(resolveInfos);
         }
     }
@@ -634,16 +634,16 @@ public class ActionsFragment extends l {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new ProgressDialog(h());
+            progressDialog = new ProgressDialog(getActivity());
 
-            progressDialog.setMessage(a(R.string.please_wait));
+            progressDialog.setMessage(getString(R.string.please_wait));
             progressDialog.show();
 
         }
 
         protected ArrayList<ResolveInfo> loadShortcuts(Void... params) {
             // This finds every activity that can create a shortcut, with no extra flags.
-            return (ArrayList<ResolveInfo>) h().getPackageManager()
+            return (ArrayList<ResolveInfo>) getActivity().getPackageManager()
                     .queryIntentActivities(new Intent(Intent.ACTION_CREATE_SHORTCUT), 0);
         }
 
@@ -653,17 +653,17 @@ public class ActionsFragment extends l {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            View layout = h().getLayoutInflater().inflate(R.layout.pick_dialog, null);
+            View layout = getActivity().getLayoutInflater().inflate(R.layout.pick_dialog, null);
             final RecyclerView rv = (RecyclerView) layout.findViewById(R.id.rv);
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(h()).setNegativeButton(android.R.string.cancel, null).setView(layout);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setNegativeButton(android.R.string.cancel, null).setView(layout);
 
             final AlertDialog dialog = builder.create();
             dialog.show();
 
             rv.setLayoutManager(new LinearLayoutManager(rv.getContext()));
-            rv.setAdapter(new ShortcutAdapter(h(), resolveInfos, action, shortcutLabelView, dialog));
-            rv.a(new SpacingItemDecoration(GestureActions.dpToPx(5f, h())));
+            rv.setAdapter(new ShortcutAdapter(getActivity(), resolveInfos, action, shortcutLabelView, dialog));
+            rv.addItemDecoration(new SpacingItemDecoration(GestureActions.dpToPx(5f, getActivity())));
             super.onPostExecute(resolveInfos);
         }
     }
@@ -673,17 +673,17 @@ public class ActionsFragment extends l {
      * without showing a dialog.
      */
     private void showHelpDialog(int field) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(h());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         String message = "";
         switch (field) {
             case 1:
-                message = a(R.string.actions_help_message);
+                message = getString(R.string.actions_help_message);
                 break;
             case 2:
-                message = a(R.string.gestures_help_message);
+                message = getString(R.string.gestures_help_message);
                 break;
             case 3:
-                message = a(R.string.number_help_message);
+                message = getString(R.string.number_help_message);
                 break;
             default:
                 return;
@@ -700,7 +700,7 @@ public class ActionsFragment extends l {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final ViewGroup rootView = (ViewGroup) inflater.inflate(
                 R.layout.fragment_actions_list, container, false);
 
@@ -717,17 +717,17 @@ public class ActionsFragment extends l {
 
         recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
         recyclerView.setAdapter(new ActionsAdapter(this));
-        recyclerView.a(
-                new SpacingItemDecoration(GestureActions.dpToPx(5f, h())));
+        recyclerView.addItemDecoration(
+                new SpacingItemDecoration(GestureActions.dpToPx(5f, getActivity())));
         // The empty-list notice is shown only if there are no actions when the view is built. A
         // successful save at 155 hides it again.
-        if (recyclerView.getAdapter().a() == 0)
+        if (recyclerView.getAdapter().getItemCount() == 0)
             emptyView.setVisibility(View.VISIBLE);
         return rootView;
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.w("tag", "onActivityResult fragment");
         // 113 must match the request code passed to startActivityForResult in ShortcutAdapter. Any
         // other request code falls through to the failure toast.
@@ -742,10 +742,10 @@ public class ActionsFragment extends l {
                 if (intent.getAction() != null && intent.getAction().equals(Intent.ACTION_CALL)) {
                     // The permission request is started, but the shortcut is stored straight after
                     // without waiting for the outcome.
-                    Intent permissionIntent = new Intent(h(), RequestPermissionActivity.class);
+                    Intent permissionIntent = new Intent(getActivity(), RequestPermissionActivity.class);
                     permissionIntent.putExtra("permission", android.Manifest.permission.CALL_PHONE);
                     permissionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    a(permissionIntent);
+                    startActivity(permissionIntent);
                 }
                 shortcutLabelView.setText(name);
                 action.setShortcutName(name);
@@ -754,12 +754,12 @@ public class ActionsFragment extends l {
                 action.setShortcutIntent(intent.toUri(0));
 
             } else {
-                Toast.makeText(h(), "Null intent or name", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "Null intent or name", Toast.LENGTH_LONG).show();
 
             }
         } else {
-            Toast.makeText(h(), "Fail: " + resultCode, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "Fail: " + resultCode, Toast.LENGTH_LONG).show();
         }
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 }

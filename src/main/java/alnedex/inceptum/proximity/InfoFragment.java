@@ -10,7 +10,7 @@ import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.CardView;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
  * Shows the proximity sensor's reported properties and live close/far readings, with the timing of
  * each wave in milliseconds.
  */
-public class InfoFragment extends l {
+public class InfoFragment extends Fragment {
 
     TextView proximityText;
     TextView waveDurationText;
@@ -59,9 +59,9 @@ public class InfoFragment extends l {
         Log.e("infofragment", "unregisterListener");
 
         sensorManager.unregisterListener(sensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY));
-        boolean is_on = PreferenceManager.getDefaultSharedPreferences(h()).getBoolean("start_stop", false);
+        boolean is_on = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("start_stop", false);
         if (is_on) {
-            h().startService(new Intent(h().getApplicationContext(), PA_Service.class));
+            getActivity().startService(new Intent(getActivity().getApplicationContext(), PA_Service.class));
         }
     }
 
@@ -72,16 +72,16 @@ public class InfoFragment extends l {
      */
     public void registerSensor() {
         Log.e("infofragment", "registerListener");
-        h().stopService(new Intent(h().getApplicationContext(), PA_Service.class));
+        getActivity().stopService(new Intent(getActivity().getApplicationContext(), PA_Service.class));
         sensorManager.registerListener(sensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY), SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         ViewGroup rootView = (ViewGroup) inflater.inflate(
                 R.layout.fragment_info, container, false);
-        SensorManager infoSensorManager = (SensorManager) h().getSystemService(Context.SENSOR_SERVICE);
+        SensorManager infoSensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
         Sensor proximitySensor = infoSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 
         ((CardView) rootView.findViewById(R.id.testing_card)).setCardElevation(10);
@@ -92,27 +92,27 @@ public class InfoFragment extends l {
         // views keep their inflated text.
         if (proximitySensor != null) {
             TextView param = rootView.findViewById(R.id.param4);
-            param.setText(String.format(i().getString(R.string.power_consumption), "" + proximitySensor.getPower()));
+            param.setText(String.format(getResources().getString(R.string.power_consumption), "" + proximitySensor.getPower()));
             param = rootView.findViewById(R.id.param6);
-            param.setText(String.format(i().getString(R.string.sensor_min_delay), "" + proximitySensor.getMinDelay()));
+            param.setText(String.format(getResources().getString(R.string.sensor_min_delay), "" + proximitySensor.getMinDelay()));
             param = rootView.findViewById(R.id.param1);
-            param.setText(String.format(i().getString(R.string.sensor_manufacturer), "" + proximitySensor.getVendor()));
+            param.setText(String.format(getResources().getString(R.string.sensor_manufacturer), "" + proximitySensor.getVendor()));
             param = rootView.findViewById(R.id.param5);
-            param.setText(String.format(i().getString(R.string.sensor_max_range), "" + proximitySensor.getMaximumRange()));
+            param.setText(String.format(getResources().getString(R.string.sensor_max_range), "" + proximitySensor.getMaximumRange()));
             param = rootView.findViewById(R.id.param2);
-            param.setText(String.format(i().getString(R.string.sensor_name), "" + proximitySensor.getName()));
+            param.setText(String.format(getResources().getString(R.string.sensor_name), "" + proximitySensor.getName()));
             param = rootView.findViewById(R.id.param3);
-            param.setText(String.format(i().getString(R.string.sensor_version), "" + proximitySensor.getVersion()));
+            param.setText(String.format(getResources().getString(R.string.sensor_version), "" + proximitySensor.getVersion()));
         }
 
-        sensorManager = (SensorManager) h().getSystemService(Context.SENSOR_SERVICE);
+        sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
 
         proximityText = rootView.findViewById(R.id.text_proximity);
         waveDurationText = rootView.findViewById(R.id.text_wave_duration);
         timeBetweenWavesText = rootView.findViewById(R.id.text_time_between_waves);
         // When the vibrator service is absent, vibrator stays null and vibrate() becomes a no-op.
-        if (h().getSystemService(Context.VIBRATOR_SERVICE) != null)
-            vibrator = (Vibrator) h().getSystemService(Context.VIBRATOR_SERVICE);
+        if (getActivity().getSystemService(Context.VIBRATOR_SERVICE) != null)
+            vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
 
 
         sensorListener = new SensorEventListener() {
@@ -131,20 +131,20 @@ public class InfoFragment extends l {
                     if (proxymityValue < sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY).getMaximumRange() || proxymityValue < 1) {
                         close_time = System.currentTimeMillis();
                         vibrate();
-                        proximityText.setText(i().getString(R.string.proximityText) + " " + i().getString(R.string.prox_close));
+                        proximityText.setText(getResources().getString(R.string.proximityText) + " " + getResources().getString(R.string.prox_close));
                         if (far_time != 0) {
                             // Gap between waves: far at 1000 and close at 1800 shows 800 ms.
-                            timeBetweenWavesText.setText(i().getString(R.string.wavetimeoutText) + " " +
+                            timeBetweenWavesText.setText(getResources().getString(R.string.wavetimeoutText) + " " +
                                     TimeUnit.MILLISECONDS.convert(close_time - far_time, TimeUnit.MILLISECONDS) + " " + "ms.");
                         }
                     } else {
                         far_time = System.currentTimeMillis();
                         vibrate();
-                        proximityText.setText(i().getString(R.string.proximityText) + " " + i().getString(R.string.prox_far));
+                        proximityText.setText(getResources().getString(R.string.proximityText) + " " + getResources().getString(R.string.prox_far));
                         if (close_time != 0) {
                             // How long the hand stayed near: close at 2000 and far at 2350 shows
                             // 350 ms.
-                            waveDurationText.setText(i().getString(R.string.wavetimeText) + " " +
+                            waveDurationText.setText(getResources().getString(R.string.wavetimeText) + " " +
                                     TimeUnit.MILLISECONDS.convert(far_time - close_time, TimeUnit.MILLISECONDS) + " " + "ms.");
                         }
                     }
@@ -161,13 +161,13 @@ public class InfoFragment extends l {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onPause() {
+        super.onPause();
         // Each time this override runs, it also detaches the listener and may restart PA_Service.
         unregisterSensor();
     }

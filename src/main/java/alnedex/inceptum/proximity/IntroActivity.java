@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -20,7 +20,7 @@ import android.widget.TextView;
  * Three-page intro shown until it is finished once; after that it forwards straight to
  * MainActivity.
  */
-public class IntroActivity extends android.support.v7.a.d {
+public class IntroActivity extends android.support.v7.app.AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -93,7 +93,7 @@ public class IntroActivity extends android.support.v7.a.d {
                 }
         );
 
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                      @Override
                      public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                      }
@@ -128,7 +128,7 @@ public class IntroActivity extends android.support.v7.a.d {
         pager.setCurrentItem(0);
     }
 
-    public class IntroPagerAdapter extends t {
+    public class IntroPagerAdapter extends FragmentPagerAdapter {
         public IntroPagerAdapter (FragmentManager fm) {
             super(fm);
         }

@@ -323,35 +323,35 @@ public class PA_Service extends Service implements SensorEventListener {
         Intent i = new Intent(this, PA_Service.class);
         i.putExtra("paused", false);
         PendingIntent piResume = PendingIntent.getService(this, 1, i, 0);
-        NotificationCompat.Action resumeAction = new NotificationCompat.Action.Builder(0, r.getString(R.string.resume), piResume).a();
+        NotificationCompat.Action resumeAction = new NotificationCompat.Action.Builder(0, r.getString(R.string.resume), piResume).build();
         i = new Intent(this, PA_Service.class);
         i.putExtra("paused", true);
         PendingIntent piPause = PendingIntent.getService(this, 2, i, 0);
-        NotificationCompat.Action pauseAction = new NotificationCompat.Action.Builder(0, r.getString(R.string.pause), piPause).a();
+        NotificationCompat.Action pauseAction = new NotificationCompat.Action.Builder(0, r.getString(R.string.pause), piPause).build();
         i = new Intent(this, PA_Service.class);
         i.putExtra("excludeAppIntent", true);
         PendingIntent pIExclude = PendingIntent.getService(this, 3, i, 0);
-        NotificationCompat.Action excludeAppAction = new NotificationCompat.Action.Builder(0, r.getString(R.string.exclude_app), pIExclude).a();
+        NotificationCompat.Action excludeAppAction = new NotificationCompat.Action.Builder(0, r.getString(R.string.exclude_app), pIExclude).build();
         boolean r2enabled = settings.isR21Enabled();
         Log.e("startForeground", "premium - " + r2enabled);
         Notification notification = r2enabled ? new NotificationCompat.Builder(this)
-                .a((paused ? r.getString(R.string.paused) + " " : "") + r.getString(R.string.app_name))
-                .b(r.getString(R.string.slide_down))
-                .c(r.getString(R.string.subtext))
-                .a(R.mipmap.ic_launcher)
-                .a(pendingIntent)
-                .a(false)
-                .a(paused ? resumeAction : pauseAction)
-                .a(excludeAppAction)
-                .a() : new NotificationCompat.Builder(this)
-                .a((paused ? r.getString(R.string.paused) + " " : "") + r.getString(R.string.app_name))
-                .b(r.getString(R.string.slide_down))
-                .c(r.getString(R.string.subtext))
-                .a(R.mipmap.ic_launcher)
-                .a(pendingIntent)
-                .a(false)
-                .a(paused ? resumeAction : pauseAction)
-                .a();
+                .setContentTitle((paused ? r.getString(R.string.paused) + " " : "") + r.getString(R.string.app_name))
+                .setContentText(r.getString(R.string.slide_down))
+                .setSubText(r.getString(R.string.subtext))
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentIntent(pendingIntent)
+                .setOngoing(false)
+                .addAction(paused ? resumeAction : pauseAction)
+                .addAction(excludeAppAction)
+                .build() : new NotificationCompat.Builder(this)
+                .setContentTitle((paused ? r.getString(R.string.paused) + " " : "") + r.getString(R.string.app_name))
+                .setContentText(r.getString(R.string.slide_down))
+                .setSubText(r.getString(R.string.subtext))
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentIntent(pendingIntent)
+                .setOngoing(false)
+                .addAction(paused ? resumeAction : pauseAction)
+                .build();
 
         // A fixed id, so every call replaces the same notification.
         startForeground(notificationId, notification);

@@ -52,7 +52,7 @@ public class SettingsFragment extends Fragment {
      * is shown disabled and greyed and is collected in lockedCheckBoxes for unlockPremium.
      */
     private View addCheckBoxOption(final LayoutInflater inflater, int name, ViewGroup parent, boolean defaultVal, final String key, boolean checkPremium) {
-        final Settings2 settings = Settings2.getInstance(h().getApplicationContext());
+        final Settings2 settings = Settings2.getInstance(getActivity().getApplicationContext());
         View setting = inflater.inflate(R.layout.setting_checkbox, null, false);
         final CheckBox checkBox = (CheckBox) setting.findViewById(R.id.checkbox);
         checkBox.setText(getString(name));
@@ -65,20 +65,20 @@ public class SettingsFragment extends Fragment {
                 // The new value is stored before the key-specific handling below, so a cancelled
                 // screen-off dialog has to write the old value back.
                 settings.setPreference(key, isChecked);
-                Intent updateIntent = new Intent(h(), PA_Service.class);
+                Intent updateIntent = new Intent(getActivity(), PA_Service.class);
                 switch (key) {
                     case "start_stop":
                         if (isChecked) {
-                            h().startService(updateIntent);
+                            getActivity().startService(updateIntent);
                         } else {
-                            h().stopService(updateIntent);
+                            getActivity().stopService(updateIntent);
                         }
                         break;
                     case "screen_off":
                         if (isChecked) {
                             // Turning screen-off on asks for confirmation. Until the user answers,
                             // the preference already holds true.
-                            new AlertDialog.Builder(h())
+                            new AlertDialog.Builder(getActivity())
                                     .setPositiveButton(R.string.i_accept, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -117,7 +117,7 @@ public class SettingsFragment extends Fragment {
         if(!checkPremium && !isPremium){
             checkBox.setEnabled(checkPremium);
             checkBox.setText(checkBox.getText()+" "+getString(R.string.pro_version));
-            checkBox.setTextColor(ContextCompat.getColor(h(),R.color.disabled));
+            checkBox.setTextColor(ContextCompat.getColor(getActivity(),R.color.disabled));
             lockedCheckBoxes.add(checkBox);
         }
         return setting;
@@ -185,12 +185,12 @@ public class SettingsFragment extends Fragment {
 
                 // commit() writes synchronously. If the bar is never touched, nothing is stored
                 // and the default of 50 stays in effect.
-                PreferenceManager.getDefaultSharedPreferences(h()).edit().putInt(prefKey, progress).commit();
+                PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt(prefKey, progress).commit();
             }
         });
         // The listener is attached before this, so setting the stored progress also fills the
         // value label and the explanation.
-        seekBar.setProgress(PreferenceManager.getDefaultSharedPreferences(h()).getInt(prefKey, 50));
+        seekBar.setProgress(PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt(prefKey, 50));
         parent.addView(setting);
     }
 
@@ -200,7 +200,7 @@ public class SettingsFragment extends Fragment {
      */
     private void setupWorkingHours(final ViewGroup setting) {
         final Alarm alarm = new Alarm();
-        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(h());
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         final String wh1_value = padTwoDigits(prefs.getInt("wh1", 0));
         final String wh2_value = padTwoDigits(prefs.getInt("wh2", 0));
         final String wh3_value = padTwoDigits(prefs.getInt("wh3", 0));
@@ -219,7 +219,7 @@ public class SettingsFragment extends Fragment {
                 // Any click not from the stop button edits the start time.
                 final boolean start = v.getId() != stop.getId();
                 // The picker opens at the current time, not at the stored working hours.
-                TimePickerDialog mTimePicker = new TimePickerDialog(h(), new TimePickerDialog.OnTimeSetListener() {
+                TimePickerDialog mTimePicker = new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) {
                         if (start) {
@@ -235,10 +235,10 @@ public class SettingsFragment extends Fragment {
                         String wh2_value = padTwoDigits(prefs.getInt("wh2", 0));
                         String wh3_value = padTwoDigits(prefs.getInt("wh3", 0));
                         String wh4_value = padTwoDigits(prefs.getInt("wh4", 0));
-                        workingHours.setText(String.format(h().getString(R.string.working_hours), wh1_value, wh2_value, wh3_value, wh4_value));
+                        workingHours.setText(String.format(getActivity().getString(R.string.working_hours), wh1_value, wh2_value, wh3_value, wh4_value));
                         // The daily alarm is cancelled and scheduled again after each time change.
-                        alarm.cancelDaily(h());
-                        alarm.scheduleDaily(h());
+                        alarm.cancelDaily(getActivity());
+                        alarm.scheduleDaily(getActivity());
                     }
                 }, hour, minute, true);//Yes 24 hour time
                 mTimePicker.setTitle(start ? getString(R.string.set_start) : getString(R.string.set_stop));
@@ -248,35 +248,35 @@ public class SettingsFragment extends Fragment {
         };
         start.setOnClickListener(listener);
         stop.setOnClickListener(listener);
-        workingHours.setText(String.format(h().getString(R.string.working_hours), wh1_value, wh2_value, wh3_value, wh4_value));
+        workingHours.setText(String.format(getActivity().getString(R.string.working_hours), wh1_value, wh2_value, wh3_value, wh4_value));
         // This listener is attached only when premium is on. unlockPremium calls this method again
         // to attach it.
         if (isPremium) {
             workingHours.setEnabled(true);
-            workingHours.setTextColor(ContextCompat.getColor(h(), R.color.black));
+            workingHours.setTextColor(ContextCompat.getColor(getActivity(), R.color.black));
             workingHours.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     prefs.edit().putBoolean("working_hours", isChecked).apply();
 
                     if (isChecked) {
-                        alarm.cancelDaily(h());
-                        alarm.scheduleDaily(h());
+                        alarm.cancelDaily(getActivity());
+                        alarm.scheduleDaily(getActivity());
                         start.setEnabled(true);
-                        start.setTextColor(ContextCompat.getColor(h(), R.color.black));
+                        start.setTextColor(ContextCompat.getColor(getActivity(), R.color.black));
                         stop.setEnabled(true);
-                        stop.setTextColor(ContextCompat.getColor(h(), R.color.black));
+                        stop.setTextColor(ContextCompat.getColor(getActivity(), R.color.black));
                     } else {
                         // Turning working hours off restarts the service and cancels the daily
                         // alarm.
-                        Intent updateIntent = new Intent(h(), PA_Service.class);
-                        h().stopService(updateIntent);
-                        h().startService(updateIntent);
-                        alarm.cancelDaily(h());
+                        Intent updateIntent = new Intent(getActivity(), PA_Service.class);
+                        getActivity().stopService(updateIntent);
+                        getActivity().startService(updateIntent);
+                        alarm.cancelDaily(getActivity());
                         start.setEnabled(false);
-                        start.setTextColor(ContextCompat.getColor(h(), R.color.grey_500));
+                        start.setTextColor(ContextCompat.getColor(getActivity(), R.color.grey_500));
                         stop.setEnabled(false);
-                        stop.setTextColor(ContextCompat.getColor(h(), R.color.grey_500));
+                        stop.setTextColor(ContextCompat.getColor(getActivity(), R.color.grey_500));
 
                     }
                 }
@@ -330,7 +330,7 @@ public class SettingsFragment extends Fragment {
         addCheckBoxOption(inflater, R.string.only_on_home_title, (ViewGroup) rootView.findViewById(R.id.options_frame), false, "homescreen",false);
         addCheckBoxOption(inflater, R.string.portrait_title, (ViewGroup) rootView.findViewById(R.id.options_frame), false, "portrait",false);
         // Wake-on-wave is shown only while screen-off operation is enabled.
-        if (!PreferenceManager.getDefaultSharedPreferences(h()).getBoolean("screen_off", false)) {
+        if (!PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("screen_off", false)) {
             wakeOnWaveView.setVisibility(View.GONE);
         }
         addSliderSetting(inflater, getString(R.string.vibration_intensity), (ViewGroup) rootView.findViewById(R.id.feedback_frame), "vibration_intensity", 5, 60, "ms", 6);
@@ -339,11 +339,11 @@ public class SettingsFragment extends Fragment {
             rootView.findViewById(R.id.card_excluded_apps).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    startActivity(new Intent(h(), AppsListActivity.class));
+                    startActivity(new Intent(getActivity(), AppsListActivity.class));
                 }
             });
-            ((TextView) rootView.findViewById(R.id.apps_list_desc)).setTextColor(ContextCompat.getColor(h(), android.R.color.black));
-            ((TextView) rootView.findViewById(R.id.apps_list_title)).setTextColor(ContextCompat.getColor(h(), android.R.color.black));
+            ((TextView) rootView.findViewById(R.id.apps_list_desc)).setTextColor(ContextCompat.getColor(getActivity(), android.R.color.black));
+            ((TextView) rootView.findViewById(R.id.apps_list_title)).setTextColor(ContextCompat.getColor(getActivity(), android.R.color.black));
         } else {
             ((TextView) rootView.findViewById(R.id.apps_list_title)).setText(getString(R.string.apps_list_title) + " " + getString(R.string.pro_version));
             ((CheckBox) rootView.findViewById(R.id.cb_working_hours)).setText(((CheckBox) rootView.findViewById(R.id.cb_working_hours)).getText() + " " + getString(R.string.pro_version));
@@ -361,7 +361,7 @@ public class SettingsFragment extends Fragment {
         if(lockedCheckBoxes.size()>0){
             for(CheckBox b : lockedCheckBoxes){
                 b.setEnabled(true);
-                b.setTextColor(ContextCompat.getColor(h(), android.R.color.black));
+                b.setTextColor(ContextCompat.getColor(getActivity(), android.R.color.black));
             }
         }
         // The list is dropped after unlocking, since every locked checkbox is now enabled.
@@ -369,18 +369,18 @@ public class SettingsFragment extends Fragment {
         getView().findViewById(R.id.card_excluded_apps).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(h(), AppsListActivity.class));
+                startActivity(new Intent(getActivity(), AppsListActivity.class));
             }
         });
-        ((TextView) getView().findViewById(R.id.apps_list_desc)).setTextColor(ContextCompat.getColor(h(), android.R.color.black));
-        ((TextView) getView().findViewById(R.id.apps_list_title)).setTextColor(ContextCompat.getColor(h(), android.R.color.black));
+        ((TextView) getView().findViewById(R.id.apps_list_desc)).setTextColor(ContextCompat.getColor(getActivity(), android.R.color.black));
+        ((TextView) getView().findViewById(R.id.apps_list_title)).setTextColor(ContextCompat.getColor(getActivity(), android.R.color.black));
         // Runs the working-hours setup again so the premium branch enables the checkbox and
         // attaches its listener.
         setupWorkingHours((ViewGroup) getView());
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

@@ -38,7 +38,7 @@ public class ShortcutActions extends Activity {
                     finish();
                     break;
                 case toggleAction:
-                    if (PA_Service.b) {
+                    if (PA_Service.running) {
                         PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("service", false).commit();
                         stopService(new Intent(this, PA_Service.class));
                     } else {

@@ -8,7 +8,7 @@ import android.view.WindowManager;
  * Turns the screen on over the lock screen, then finishes in onStart, so it wakes the device
  * without staying visible.
  */
-public class WakeUpActivity extends android.support.v7.a.d {
+public class WakeUpActivity extends android.support.v7.app.AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -42,9 +42,9 @@ public class AppsListActivity extends Activity {
         super.onCreate(savedInstanceState);
         Log.e("log", "AppsListActivity");
 
-        setContentView(AppResources.layout.activity_apps_list);
+        setContentView(R.layout.activity_apps_list);
 
-        recyclerView = (RecyclerView) findViewById(AppResources.id.apps_recyclerview);
+        recyclerView = (RecyclerView) findViewById(R.id.apps_recyclerview);
         // Fixed size lets RecyclerView skip re-measuring itself when items change. This holds only
         // while item changes never alter the list view's own size.
         recyclerView.setHasFixedSize(true);
@@ -53,7 +53,7 @@ public class AppsListActivity extends Activity {
         adapter = new ExcludedAppsAdapter(this);
         recyclerView.setAdapter(adapter);
 
-        findViewById(AppResources.id.button_add).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.button_add).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Log.e("log", "button_add");

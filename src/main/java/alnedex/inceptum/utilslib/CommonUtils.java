@@ -31,18 +31,18 @@ public class CommonUtils
 	{
 		boolean result;
 		final int playServicesStatus;
-		final com.google.android.gms.common.b instance;
+		final com.google.android.gms.common.GoogleApiAvailability instance;
 
-		instance = com.google.android.gms.common.b.a();
-		playServicesStatus = instance.a(activity);
+		instance = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+		playServicesStatus = instance.isGooglePlayServicesAvailable(activity);
 		if (playServicesStatus != 0)
 		{
-			if (instance.a(playServicesStatus))
+			if (instance.isUserResolvableError(playServicesStatus))
 			{
 				// report an User Recoverable Error
 				final Dialog errorDialog;
 
-				errorDialog = instance.a(activity, playServicesStatus, 2404);
+				errorDialog = instance.getErrorDialog(activity, playServicesStatus, 2404);
 				errorDialog.show();
 			}
 			// else the error is not recoverable

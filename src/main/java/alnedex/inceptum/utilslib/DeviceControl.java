@@ -118,7 +118,7 @@ public class DeviceControl
 
 			// On a nonzero check the permission activity is started first, and the call intent is
 			// still started right after it.
-			if (intent.getAction() != null && intent.getAction().equals(Intent.ACTION_CALL) && android.support.v4.b.a_2.a(context, "android.permission.CALL_PHONE") != 0)
+			if (intent.getAction() != null && intent.getAction().equals(Intent.ACTION_CALL) && android.support.v4.content.ContextCompat.checkSelfPermission(context, "android.permission.CALL_PHONE") != 0)
 			{
 				Intent permIntent = new Intent(context, RequestPermissionActivity.class);
 				permIntent.putExtra("permission", "android.permission.CALL_PHONE");

@@ -64,8 +64,8 @@ public class DialogHelper extends Activity {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         String applicationName = this.getString(getApplicationInfo().labelRes);
 
-        builder.setTitle(getString(AppResources.string.update));
-        builder.setMessage(String.format(getString(AppResources.string.update_available), applicationName))
+        builder.setTitle(getString(R.string.update));
+        builder.setMessage(String.format(getString(R.string.update_available), applicationName))
                 .setCancelable(true)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -100,8 +100,8 @@ public class DialogHelper extends Activity {
     private void showWriteSettingsDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.setTitle(getString(AppResources.string.permission_necessary))
-                .setMessage(String.format(getString(AppResources.string.request_write_settings), getString(getApplicationInfo().labelRes)))
+        builder.setTitle(getString(R.string.permission_necessary))
+                .setMessage(String.format(getString(R.string.request_write_settings), getString(getApplicationInfo().labelRes)))
                 .setCancelable(true)
                 .setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
 
@@ -265,7 +265,7 @@ public class DialogHelper extends Activity {
      */
     public void showAdBlockDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        String applicationName = this.getResources().getString(AppResources.string.app_name);
+        String applicationName = this.getResources().getString(R.string.app_name);
 
         builder.setTitle(applicationName);
         builder.setMessage("It seems there is ad-blocking installed on this device.\n\n" +
@@ -333,13 +333,13 @@ public class DialogHelper extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        enterCodeTitle = getResources().getString(AppResources.string.enter_code_main_title);
-        enterCodeText = getResources().getString(AppResources.string.enter_code_main_text);
-        successTitle = getResources().getString(AppResources.string.enter_code_success_title);
-        successText = getResources().getString(AppResources.string.enter_code_success_text);
-        failTitle = getResources().getString(AppResources.string.enter_code_fail_title);
-        failText = getResources().getString(AppResources.string.enter_code_fail_text);
-        donationText = getResources().getString(AppResources.string.donation_text);
+        enterCodeTitle = getResources().getString(R.string.enter_code_main_title);
+        enterCodeText = getResources().getString(R.string.enter_code_main_text);
+        successTitle = getResources().getString(R.string.enter_code_success_title);
+        successText = getResources().getString(R.string.enter_code_success_text);
+        failTitle = getResources().getString(R.string.enter_code_fail_title);
+        failText = getResources().getString(R.string.enter_code_fail_text);
+        donationText = getResources().getString(R.string.donation_text);
 
         String action = getIntent().getAction();
 

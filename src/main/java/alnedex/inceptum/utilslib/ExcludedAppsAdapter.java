@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Package names excluded by the user, stored as a JSON string array under "excluded_apps" and
  * rewritten in full after every change.
  */
-public class ExcludedAppsAdapter extends RecyclerView.a
+public class ExcludedAppsAdapter extends RecyclerView.Adapter
 {
 	private ArrayList<String> excluded;
 	private PackageManager packageManager;
@@ -37,19 +37,19 @@ public class ExcludedAppsAdapter extends RecyclerView.a
 	}
 
 	@Override
-	public int a()
+	public int getItemCount()
 	{
 		return excluded.size();
 	}
 
 	@Override
-	public RecyclerView.v a(final ViewGroup parent, final int viewType)
+	public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType)
 	{
 		return createHolder(parent, viewType);
 	}
 
 	@Override
-	public void a(final RecyclerView.v holder, int position)
+	public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position)
 	{
 		bindHolder(((ExcludedViewHolder) holder), position);
 	}
@@ -60,7 +60,7 @@ public class ExcludedAppsAdapter extends RecyclerView.a
 		if (!excluded.contains(pkg))
 		{
 			excluded.add(pkg);
-			c(excluded.indexOf(pkg));
+			notifyItemInserted(excluded.indexOf(pkg));
 			saveExcluded();
 		} else
 		{
@@ -85,8 +85,8 @@ public class ExcludedAppsAdapter extends RecyclerView.a
 				@Override
 				public void onClick(final View v)
 				{
-					excluded.remove(holder.e());
-					d(holder.e());
+					excluded.remove(holder.getAdapterPosition());
+					notifyItemRemoved(holder.getAdapterPosition());
 					saveExcluded();
 				}
 
@@ -94,8 +94,8 @@ public class ExcludedAppsAdapter extends RecyclerView.a
 		} catch (PackageManager.NameNotFoundException e)
 		{
 			e.printStackTrace();
-			excluded.remove(holder.e());
-			d(holder.e());
+			excluded.remove(holder.getAdapterPosition());
+			notifyItemRemoved(holder.getAdapterPosition());
 			saveExcluded();
 		}
 	}
@@ -108,7 +108,7 @@ public class ExcludedAppsAdapter extends RecyclerView.a
 		return new ExcludedViewHolder(v);
 	}
 
-	public static class ExcludedViewHolder extends RecyclerView.v
+	public static class ExcludedViewHolder extends RecyclerView.ViewHolder
 	{
 		public TextView nameView;
 		public TextView packageView;
@@ -129,7 +129,7 @@ public class ExcludedAppsAdapter extends RecyclerView.a
 	{
 		JSONArray array = new JSONArray();
 		JSONObject obj = new JSONObject();
-		for (int i = 0; i < a(); i++)
+		for (int i = 0; i < getItemCount(); i++)
 		{
 			array.put(excluded.get(i));
 		}

@@ -22,7 +22,7 @@ public class InterstitialAdPopUp extends Activity {
      * Static, so it is shared by all instances. It is reset by releaseAd, onPause and onResume.
      */
     public static boolean adShowing = false;
-    com.google.android.gms.ads.h interstitialAd;
+    com.google.android.gms.ads.InterstitialAd interstitialAd;
 
     ViewGroup overlayView;
     ImageView iconView;
@@ -72,7 +72,7 @@ public class InterstitialAdPopUp extends Activity {
                     @Override
                     public void run() {
                         final Animation animation = AnimationUtils.loadAnimation(
-                                getApplicationContext(), AppResources.anim.shake);
+                                getApplicationContext(), R.anim.shake);
 
                         animation.setAnimationListener(new Animation.AnimationListener() {
                             @Override
@@ -111,7 +111,7 @@ public class InterstitialAdPopUp extends Activity {
                             public void onAnimationRepeat(Animation animation) {
                             }
                         });
-                        overlayView.findViewById(AppResources.id.icon).startAnimation(animation);
+                        overlayView.findViewById(R.id.icon).startAnimation(animation);
 
                     }
                 });
