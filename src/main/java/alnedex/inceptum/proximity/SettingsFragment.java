@@ -189,7 +189,10 @@ public class SettingsFragment extends Fragment {
             }
         });
         // The listener is attached before this, so setting the stored progress also fills the
-        // value label and the explanation.
+        // value label and the explanation. A stored 0 leaves the bar unchanged and fires nothing,
+        // so progress 0's value is filled in first.
+        textViewValue.setText(min + " " + unit);
+        updateExplanation(index, min + " " + unit);
         seekBar.setProgress(PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt(prefKey, 50));
         parent.addView(setting);
     }
