@@ -73,8 +73,8 @@ public class ExcludedAppsAdapter extends RecyclerView.Adapter
 
 		try
 		{
-			// A package that is no longer installed is removed from the list and from storage when
-			// its row is bound.
+			// A package that is no longer installed is removed from the list and from storage just
+			// after its row is bound.
 			ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(excluded.get(position), 0);
 
 			holder.nameView.setText(appInfo.loadLabel(packageManager));
@@ -94,9 +94,17 @@ public class ExcludedAppsAdapter extends RecyclerView.Adapter
 		} catch (PackageManager.NameNotFoundException e)
 		{
 			e.printStackTrace();
-			excluded.remove(holder.getAdapterPosition());
-			notifyItemRemoved(holder.getAdapterPosition());
-			saveExcluded();
+			// RecyclerView refuses changes while it binds a row, so the removal runs just after.
+			holder.itemView.post(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					excluded.remove(holder.getAdapterPosition());
+					notifyItemRemoved(holder.getAdapterPosition());
+					saveExcluded();
+				}
+			});
 		}
 	}
 
