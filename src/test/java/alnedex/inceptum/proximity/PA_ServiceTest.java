@@ -176,4 +176,244 @@ public class PA_ServiceTest {
         assertEquals(Collections.singletonList("previous"), mediaCommands());
         assertNull(nextActivity());
     }
+
+    @Test
+    public void listensOnlyWhenIdleUnpausedAndTheScreenIsOnOrScreenOffIsSet() {
+        shadowOf(power).setIsScreenOn(false);
+        PA_Service service = start(new Intent());
+        assertFalse(listening(service));
+        shadowOf(power).setIsScreenOn(true);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        idle(0);
+        assertTrue(listening(service));
+
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        for (int call : new int[]{TelephonyManager.CALL_STATE_RINGING, TelephonyManager.CALL_STATE_OFFHOOK}) {
+            shadowOf(telephony).setCallState(call);
+            idle(0);
+            assertFalse(listening(service));
+            shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+            idle(1999);
+            assertFalse(listening(service));
+            idle(1);
+            assertTrue(listening(service));
+        }
+
+        controller.withIntent(new Intent().putExtra("paused", true)).startCommand(0, 2);
+        assertFalse(listening(service));
+        controller.withIntent(new Intent().putExtra("paused", false)).startCommand(0, 3);
+        assertTrue(listening(service));
+
+        shadowOf(power).setIsScreenOn(false);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle(0);
+        assertFalse(listening(service));
+        Settings2.getInstance(app).setPreference("screen_off", true);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle(0);
+        assertTrue(listening(service));
+    }
+
+    @Test
+    public void tooFastOrTooLongWavesDoNotCountAndScreenStateFiltersLockAndWake() {
+        admin();
+        bind(1, 1, "lock_screen");
+        bind(1, 1, "wake up");
+        PA_Service service = start(new Intent());
+
+        sense(0);
+        idle(5);
+        sense(5);
+        assertEquals("Wave too fast", ShadowToast.getTextOfLatestToast());
+        idle(900);
+        wave(500);
+        idle(900);
+        assertFalse(locked());
+
+        wave(100);
+        idle(900);
+        assertTrue(locked());
+        assertNull(ShadowPowerManager.getLatestWakeLock());
+
+        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(false);
+        Settings2.getInstance(app).setPreference("screen_off", true);
+        shadowOf(power).setIsScreenOn(false);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        wave(100);
+        idle(900);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertFalse(locked());
+        assertTrue(listening(service));
+    }
+
+    @Test
+    public void noGesturesInExcludedAppsOutsideHomeInLandscapeOrWhenStopped() throws Exception {
+        bind(1, 1, "homescreen");
+        install("com.home", Intent.CATEGORY_HOME);
+        install("com.other", Intent.CATEGORY_LAUNCHER);
+        foreground("com.home");
+        PA_Service service = start(new Intent());
+        Settings2 settings = Settings2.getInstance(app);
+        settings.setPreference("homescreen", true);
+        settings.setPreference("portrait", true);
+
+        wave(100);
+        idle(900);
+        assertTrue(nextActivity().hasCategory(Intent.CATEGORY_HOME));
+
+        prefs.edit().putString("excluded_apps", "[\"com.home\"]").commit();
+        wave(100);
+        idle(900);
+        assertNull(nextActivity());
+        prefs.edit().remove("excluded_apps").commit();
+
+        foreground("com.other");
+        wave(100);
+        idle(900);
+        assertNull(nextActivity());
+        foreground("com.home");
+
+        RuntimeEnvironment.setQualifiers("+land");
+        wave(100);
+        idle(900);
+        assertNull(nextActivity());
+        RuntimeEnvironment.setQualifiers("+port");
+
+        settings.setPreference("start_stop", false);
+        wave(100);
+        idle(900);
+        assertNull(nextActivity());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void eachActionDoesItsWorkThroughDeviceControl() throws Exception {
+        PA_Service service = start(new Intent());
+        service.performAction(action(1, 1, "lock_screen", ""));
+        assertEquals(app.getString(R.string.dev_admin_error), ShadowToast.getTextOfLatestToast());
+        admin();
+        service.performAction(action(1, 1, "lock_screen", ""));
+        assertTrue(locked());
+
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        boolean wifiOn = wifi.isWifiEnabled();
+        service.performAction(action(1, 1, "wifi", ""));
+        assertEquals(!wifiOn, wifi.isWifiEnabled());
+
+        service.performAction(action(1, 1, "auto_rotate", ""));
+        assertEquals(1, Settings.System.getInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0));
+        service.performAction(action(1, 1, "rotate", ""));
+        idle(1500);
+        assertEquals(0, Settings.System.getInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1));
+        assertEquals(0, Settings.System.getInt(app.getContentResolver(), Settings.System.USER_ROTATION, -1));
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        for (String code : new String[]{"auto_rotate", "rotate"}) {
+            service.performAction(action(1, 1, code, ""));
+            assertEquals("write_settings", nextActivity().getAction());
+        }
+
+        install("com.other", Intent.CATEGORY_LAUNCHER);
+        service.performAction(action(1, 1, "launch_app", "com.other"));
+        assertEquals("com.other", nextActivity().getComponent().getPackageName());
+        service.performAction(action(1, 1, "launch_app", "com.android.phone"));
+        assertEquals(Intent.ACTION_DIAL, nextActivity().getAction());
+        service.performAction(action(1, 1, "launch_shortcut", "intent:#Intent;action=android.intent.action.VIEW;S.x=y;end"));
+        assertEquals("y", nextActivity().getStringExtra("x"));
+        service.performAction(action(1, 1, "flashlight", ""));
+        assertEquals("market://details?id=alnedex.inceptum.ledflashlight", nextActivity().getDataString());
+        install("alnedex.inceptum.ledflashlight", Intent.CATEGORY_LAUNCHER);
+        service.performAction(action(1, 1, "flashlight", ""));
+        assertEquals("alnedex.inceptum.ledflashlight.LEDFlashlightService", shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        for (String code : new String[]{"play/pause", "next", "previous"}) service.performAction(action(1, 1, code, ""));
+        assertEquals(Arrays.asList("play", "next", "previous"), mediaCommands());
+        service.performAction(action(1, 1, "data", ""));
+        assertEquals(app.getString(R.string.feature_not_available), ShadowToast.getTextOfLatestToast());
+        service.performAction(action(1, 1, "homescreen", ""));
+        assertTrue(nextActivity().hasCategory(Intent.CATEGORY_HOME));
+        service.performAction(action(1, 1, "wake up", ""));
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertNull(nextActivity());
+    }
+
+    @Test
+    public void persistentNotificationPausesResumesAndExcludesTheForegroundApp() throws Exception {
+        prefs.edit().putBoolean("r21", true).commit();
+        install("com.other", Intent.CATEGORY_LAUNCHER);
+        foreground("com.other");
+        PA_Service service = start(new Intent());
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Proximity Actions", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Pause", notification.actions[0].title);
+        assertEquals("Exclude app", notification.actions[1].title);
+
+        press(notification.actions[0]);
+        assertFalse(listening(service));
+        notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals("(Paused) Proximity Actions", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Resume", notification.actions[0].title);
+        press(notification.actions[0]);
+        assertTrue(listening(service));
+
+        Notification.Action exclude = shadowOf(service).getLastForegroundNotification().actions[1];
+        press(exclude);
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("has been excluded"));
+        press(exclude);
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("is already excluded"));
+        assertEquals("[\"com.other\"]", prefs.getString("excluded_apps", ""));
+    }
+
+    private void press(Notification.Action action) {
+        controller.withIntent(shadowOf(action.actionIntent).getSavedIntent()).startCommand(0, 2);
+    }
+
+    @Test
+    public void withoutPremiumOrPersistentTheNotificationShrinks() throws Exception {
+        PA_Service service = start(new Intent());
+        assertEquals(1, shadowOf(service).getLastForegroundNotification().actions.length);
+
+        Singletons.reset();
+        prefs.edit().putBoolean("persistent", false).commit();
+        service = start(new Intent());
+        assertNull(shadowOf(service).getLastForegroundNotification());
+    }
+
+    @Test
+    public void aDayAfterTheFirstActionTheTrialShowsTheNagOrAnInterstitial() throws Exception {
+        assertFalse(app.isExpired());
+        ShadowSystemClock.advanceBy(Duration.ofDays(1));
+        assertFalse(app.isExpired());
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        assertTrue(app.isExpired());
+
+        bind(1, 1, "next");
+        PA_Service service = start(new Intent());
+        prefs.edit().putBoolean("adBlocking", true).commit();
+        wave(100);
+        idle(900);
+        Intent nag = nextActivity();
+        assertEquals(DialogHelper.class.getName(), nag.getComponent().getClassName());
+        assertEquals("n.i.nag", nag.getAction());
+
+        prefs.edit().putBoolean("adBlocking", false).commit();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        service.performAction(action(1, 1, "next", ""));
+        assertNull(shadowOf(app).getNextStartedService());
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        service.performAction(action(1, 1, "next", ""));
+        Intent ad = shadowOf(app).getNextStartedService();
+        assertEquals(InterstitialAdService.class.getName(), ad.getComponent().getClassName());
+        assertEquals(R.mipmap.ic_launcher, ad.getIntExtra("iconResource", 0));
+
+        Singletons.reset();
+        prefs.edit().putBoolean("r21", true).commit();
+        service = start(new Intent());
+        service.performAction(action(1, 1, "next", ""));
+        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(nextActivity());
+        assertFalse(app.isExpired());
+    }
 }
