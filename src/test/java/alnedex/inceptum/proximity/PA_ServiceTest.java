@@ -163,8 +163,8 @@ public class PA_ServiceTest {
         assertTrue(listening(service));
 
         wave(100);
-        idle(300);
-        wave(100);
+        idle(700);
+        wave(300); // starts within the timeout and outlasts the first wave's dispatch time
         idle(900);
         assertTrue(nextActivity().hasCategory(Intent.CATEGORY_HOME));
         assertEquals(Collections.emptyList(), mediaCommands());
@@ -365,7 +365,9 @@ public class PA_ServiceTest {
     }
 
     private void press(Notification.Action action) {
-        controller.withIntent(shadowOf(action.actionIntent).getSavedIntent()).startCommand(0, 2);
+        Intent intent = shadowOf(action.actionIntent).getSavedIntent();
+        assertEquals(PA_Service.class.getName(), intent.getComponent().getClassName());
+        controller.withIntent(intent).startCommand(0, 2);
     }
 
     @Test
