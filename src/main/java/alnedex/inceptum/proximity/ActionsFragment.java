@@ -6,7 +6,6 @@ import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -14,7 +13,6 @@ import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.preference.PreferenceManager;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.CardView;
@@ -230,15 +228,15 @@ public class ActionsFragment extends Fragment {
                 if (code.equals("lock_screen")) {
                     ((MainActivity) getActivity()).requestDeviceAdmin();
                 } else if (code.equals("wake up") && !editing) {
-                    final SharedPreferences mPrefsWakeScreen = PreferenceManager.getDefaultSharedPreferences(getActivity());
+                    final Settings2 settings = Settings2.getInstance(getActivity().getApplicationContext());
 
                     new AlertDialog.Builder(getActivity()).setPositiveButton(R.string.i_accept, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // commit() writes the preference synchronously. The stop-then-start
-                            // sequence therefore brings PA_Service up again only after
-                            // "screen_off" is already stored.
-                            mPrefsWakeScreen.edit().putBoolean("screen_off", true).commit();
+                            // setPreference also updates the cached Settings2 that PA_Service
+                            // reads, so the stop-then-start sequence brings PA_Service up again
+                            // with "screen_off" already set.
+                            settings.setPreference("screen_off", true);
                             Intent paService = new Intent(getActivity(), PA_Service.class);
                             getActivity().stopService(paService);
                             getActivity().startService(paService);
@@ -248,7 +246,7 @@ public class ActionsFragment extends Fragment {
                             android.R.string.cancel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    mPrefsWakeScreen.edit().putBoolean("screen_off", false).commit();
+                                    settings.setPreference("screen_off", false);
                                     // Declining puts the spinner back on the placeholder, so Save
                                     // keeps refusing until another action is chosen.
                                     finalActionsSpinner.setSelection(0);

@@ -53,13 +53,13 @@ public class InfoFragment extends Fragment {
 
     /**
      * Detaches this screen's listener first, then restarts PA_Service only if "start_stop" is
-     * true. A missing preference counts as false, so the service stays stopped.
+     * true. A missing preference counts as true, as in Settings2.
      */
     public void unregisterSensor() {
         Log.e("infofragment", "unregisterListener");
 
         sensorManager.unregisterListener(sensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY));
-        boolean is_on = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("start_stop", false);
+        boolean is_on = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("start_stop", true);
         if (is_on) {
             getActivity().startService(new Intent(getActivity().getApplicationContext(), PA_Service.class));
         }

@@ -73,8 +73,8 @@ public class PA_Service extends Service implements SensorEventListener {
     private Handler handler;
     private long lastTapTime;
     /**
-     * Counts hold steps posted by tapTask. It is reset to 0 only after runDoubleTapActions has
-     * used it.
+     * Counts hold steps posted by tapTask. It is reset to 0 when a hold starts and after
+     * runDoubleTapActions has used it.
      */
     private int tapCount = 0;
     private Vibrator vibrator;
@@ -639,6 +639,7 @@ public class PA_Service extends Service implements SensorEventListener {
                 if (app.getMaxValue() > 0) { //there is a double-action defined
 
                     //Initiate double-tap
+                    tapCount = 0;
                     handler.postDelayed(tapTask, settings.getFirstHoldDuration());
                 } else {
                     if (verbose) {

@@ -17,8 +17,8 @@ public class Settings2 {
     private int minWaveDuration, manWaveDuration, maxWaveTimeout, firstHoldDuration, nextHoldDuration, vibrationIntensity;
     private boolean wakeOnWave, homescreen, portrait, r21Enabled;
     /**
-     * startStop, workingHours and currentVersion are never read from storage in loadPreferences,
-     * so every new instance starts with these field defaults.
+     * workingHours and currentVersion are never read from storage in loadPreferences, so every
+     * new instance starts with these field defaults.
      */
     private boolean vibrate = true;
     private boolean screenOff = false;
@@ -95,6 +95,7 @@ public class Settings2 {
         vibrate = sharedPreferences.getBoolean("vibrate", true);
         persistent = sharedPreferences.getBoolean("persistent", true);
         screenOff = sharedPreferences.getBoolean("screen_off", false);
+        startStop = sharedPreferences.getBoolean("start_stop", true);
         wakeOnWave = sharedPreferences.getBoolean("wake_on_wave", false);
         try{
         // Stored without scaling, default 30.

@@ -256,11 +256,12 @@ public class ActionsFragmentTest {
         select(dialog, R.id.spinner_actions, 3);
         assertNull(shadowOf(main).getNextStartedActivity());
 
+        Settings2 settings = Settings2.getInstance(main); // the copy PA_Service reads
         select(dialog, R.id.spinner_actions, 4);
         assertEquals(main.getString(R.string.work_when_screen_off_explanation), latestMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertTrue(prefs.getBoolean("screen_off", false));
+        assertTrue(prefs.getBoolean("screen_off", false) && settings.isScreenOff());
         assertEquals(PA_Service.class.getName(), shadowOf(main).getNextStoppedService().getComponent().getClassName());
         assertEquals(PA_Service.class.getName(), shadowOf(main).getNextStartedService().getComponent().getClassName());
 
@@ -268,7 +269,7 @@ public class ActionsFragmentTest {
         select(dialog, R.id.spinner_actions, 4);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
-        assertFalse(prefs.getBoolean("screen_off", true));
+        assertFalse(prefs.getBoolean("screen_off", true) || settings.isScreenOff());
         assertEquals(0, ((Spinner) dialog.findViewById(R.id.spinner_actions)).getSelectedItemPosition());
     }
 

@@ -92,9 +92,14 @@ public class InfoFragmentTest {
     }
 
     @Test
-    public void withoutASensorOrStartStopTheTabKeepsItsTextsAndTheServiceStaysStopped() {
-        ViewPager pager = showInfoTab();
+    public void withoutASensorTheTabKeepsItsTextsAndTheServiceComesBackUnlessStopped() {
+        ViewPager pager = showInfoTab(); // a fresh install: "Service enabled" is on
         assertEquals("No proximity sensor found.", text(R.id.param1));
+        pager.setCurrentItem(0);
+        assertEquals(PA_Service.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("start_stop", false).commit();
+        pager.setCurrentItem(2);
         pager.setCurrentItem(0);
         assertNull(shadowOf(app).getNextStartedService());
     }

@@ -169,12 +169,21 @@ public class PA_ServiceTest {
         assertTrue(nextActivity().hasCategory(Intent.CATEGORY_HOME));
         assertEquals(Collections.emptyList(), mediaCommands());
 
-        sense(0);
-        idle(1750 + 1750 + 500);
-        sense(5);
-        idle(900);
+        hold(1750 + 1750 + 500);
         assertEquals(Collections.singletonList("previous"), mediaCommands());
         assertNull(nextActivity());
+
+        hold(6000); // released too late: no hold, and the next hold counts from zero again
+        assertEquals(Collections.singletonList("previous"), mediaCommands());
+        hold(1750 + 1750 + 500);
+        assertEquals(Arrays.asList("previous", "previous"), mediaCommands());
+    }
+
+    private void hold(long ms) {
+        sense(0);
+        idle(ms);
+        sense(5);
+        idle(900);
     }
 
     @Test

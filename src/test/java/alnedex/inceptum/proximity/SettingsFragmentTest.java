@@ -127,7 +127,7 @@ public class SettingsFragmentTest {
     }
 
     @Test
-    public void optionsStoreAndApplyAndScreenOffAsksForConsent() {
+    public void optionsStoreAndApplyAndScreenOffAsksForConsent() throws Exception {
         View root = openSettings().getView();
         CheckBox startStop = option(root, 0), screenOff = option(root, 3);
         View wakeOnWave = option(root, 4);
@@ -156,6 +156,11 @@ public class SettingsFragmentTest {
         assertEquals(View.VISIBLE, wakeOnWave.getVisibility());
         screenOff.performClick();
         assertEquals(View.GONE, wakeOnWave.getVisibility());
+
+        startStop.performClick();
+        Singletons.reset(); // a new process reads "Service enabled" back
+        assertFalse(option(openSettings().getView(), 0).isChecked());
+        assertTrue(shadowOf(Robolectric.buildService(PA_Service.class).create().get()).isStoppedBySelf());
     }
 
     @Test
