@@ -154,6 +154,7 @@ public class ActionsFragment extends Fragment {
                                         action.setActionName((String) actionsSpinner.getSelectedItem());
                                         break;
                                 }
+                                action.setActionCode(GestureActions.codeToActionName(actionsSpinner.getSelectedItemPosition()));
                                 action.setGestureCount(countSpinner.getSelectedItemPosition());
                                 action.setGestureType(gesturesSpinner.getSelectedItemPosition());
                                 // The description is the gesture label plus " #" and the stored
@@ -216,8 +217,8 @@ public class ActionsFragment extends Fragment {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // The action object is created on the first selection, not when the dialog opens.
-                // The code from the spinner is written into it immediately, before Save is
-                // pressed, and this includes edits to an existing action.
+                // The code from the spinner is written into a new action immediately, before Save
+                // is pressed. An edited action gets it only on Save, so a cancel leaves it as it was.
                 if (action == null) {
                     action = new GestureAction();
                 }
@@ -253,11 +254,18 @@ public class ActionsFragment extends Fragment {
                                     dialog.dismiss();
                                 }
                             }
-                    ).setMessage(R.string.work_when_screen_off_explanation).create().show();
+                    ).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            // Backing out declines, as the cancel button does.
+                            settings.setPreference("screen_off", false);
+                            finalActionsSpinner.setSelection(0);
+                        }
+                    }).setMessage(R.string.work_when_screen_off_explanation).create().show();
                 }
                 // The code is stored whatever the outcome of the admin request or the consent
                 // dialog.
-                action.setActionCode(code);
+                if (!editing) action.setActionCode(code);
                 // Both pickers are hidden first, and then only the one matching position 1 (app)
                 // or 2 (shortcut) is shown. Any other action shows neither.
                 viewGroup.findViewById(R.id.tv_choose_app).setVisibility(View.GONE);
@@ -728,8 +736,9 @@ public class ActionsFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.w("tag", "onActivityResult fragment");
         // 113 must match the request code passed to startActivityForResult in ShortcutAdapter. Any
-        // other request code falls through to the failure toast.
-        if (requestCode == 113) {
+        // other request code, or a result with no extras such as a cancelled creator's, falls
+        // through to the failure toast.
+        if (requestCode == 113 && data != null && data.getExtras() != null) {
             Intent intent = (Intent) data.getExtras().get(Intent.EXTRA_SHORTCUT_INTENT);
             String name = (String) data.getExtras().get(Intent.EXTRA_SHORTCUT_NAME);
             // The shortcut is only stored when the creating app returned both an intent and a

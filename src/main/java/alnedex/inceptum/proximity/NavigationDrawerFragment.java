@@ -95,6 +95,11 @@ public class NavigationDrawerFragment extends Fragment {
 			@Override
 			public void onDrawerOpened(View drawerView) {
 				super.onDrawerOpened(drawerView);
+				// Once opened, the drawer no longer opens by itself on later launches.
+				if (!drawerLearned) {
+					drawerLearned = true;
+					PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.getActivity()).edit().putBoolean(PREF_USER_LEARNED_DRAWER, true).apply();
+				}
 			}
 		};
 

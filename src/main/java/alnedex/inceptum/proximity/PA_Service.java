@@ -725,7 +725,7 @@ public class PA_Service extends Service implements SensorEventListener {
             }
 
             // The foreground package is appended only when it is not already listed, so the stored
-            // array holds no duplicates.
+            // array holds no duplicates, and only when one was found.
             if (inIntent.getExtras().containsKey("excludeAppIntent")) {
                 JSONArray arr = new JSONArray();
                 try {
@@ -747,7 +747,7 @@ public class PA_Service extends Service implements SensorEventListener {
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
                     }
-                } else {
+                } else if (!currentApp.isEmpty()) {
                     arr.put(currentApp);
                     PreferenceManager.getDefaultSharedPreferences(this).edit().putString("excluded_apps", arr.toString()).apply();
 

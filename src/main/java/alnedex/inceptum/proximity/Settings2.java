@@ -16,10 +16,6 @@ public class Settings2 {
 
     private int minWaveDuration, manWaveDuration, maxWaveTimeout, firstHoldDuration, nextHoldDuration, vibrationIntensity;
     private boolean wakeOnWave, homescreen, portrait, r21Enabled;
-    /**
-     * workingHours and currentVersion are never read from storage in loadPreferences, so every
-     * new instance starts with these field defaults.
-     */
     private boolean vibrate = true;
     private boolean screenOff = false;
     private boolean startStop = true;
@@ -56,9 +52,9 @@ public class Settings2 {
         minWaveDuration = (int) (5 + (progress * 15) / 100);} catch (Exception e){
             e.printStackTrace();
             // A value of another type under this key makes getInt throw. The key is then rewritten
-            // to 50, but the field keeps its current value for this load, which is 0 on first
-            // load.
+            // to 50, and the field gets the value that 50 maps to.
             sharedPreferences.edit().putInt("min_wave_duration", 50).apply();
+            minWaveDuration = (int) (5 + (50 * 15) / 100);
         }
 
         try{
@@ -67,6 +63,7 @@ public class Settings2 {
         manWaveDuration = (int) (200 + (progress * 500 / 100));}catch (Exception e){
             e.printStackTrace();
             sharedPreferences.edit().putInt("man_wave_duration", 50).apply();
+            manWaveDuration = (int) (200 + (50 * 500 / 100));
         }
 
 
@@ -77,11 +74,12 @@ public class Settings2 {
         }catch (Exception e){
             e.printStackTrace();
             sharedPreferences.edit().putInt("max_wave_timeout", 50).apply();
+            maxWaveTimeout = (int) (300 + (50 * 1000 / 100));
         }
 
         try{
         // Both hold durations map 0..100 to 500..3000: 50 gives 1750. They share one try, so a bad
-        // value under either key resets both keys.
+        // value under either key resets both keys and both durations.
         progress = sharedPreferences.getInt("first_hold_duration", 50);
         firstHoldDuration = (int) (500 + (progress * 2500) / 100);
         progress = sharedPreferences.getInt("next_hold_duration", 50);
@@ -90,12 +88,15 @@ public class Settings2 {
             e.printStackTrace();
             sharedPreferences.edit().putInt("first_hold_duration", 50).apply();
             sharedPreferences.edit().putInt("next_hold_duration", 50).apply();
+            firstHoldDuration = nextHoldDuration = (int) (500 + (50 * 2500) / 100);
         }
 
         vibrate = sharedPreferences.getBoolean("vibrate", true);
         persistent = sharedPreferences.getBoolean("persistent", true);
         screenOff = sharedPreferences.getBoolean("screen_off", false);
         startStop = sharedPreferences.getBoolean("start_stop", true);
+        workingHours = sharedPreferences.getBoolean("working_hours", false);
+        currentVersion = sharedPreferences.getInt("currentVersion", 0);
         wakeOnWave = sharedPreferences.getBoolean("wake_on_wave", false);
         try{
         // Stored without scaling, default 30.
@@ -103,6 +104,7 @@ public class Settings2 {
         }catch (Exception e){
             e.printStackTrace();
             sharedPreferences.edit().putInt("vibration_intensity", 30).apply();
+            vibrationIntensity = 30;
         }
         portrait = sharedPreferences.getBoolean("portrait", false);
         homescreen = sharedPreferences.getBoolean("homescreen", false);
@@ -182,8 +184,9 @@ public class Settings2 {
     /**
      * Writes the value under its runtime type: Boolean, Integer or String. Other types are not
      * written. Each write uses its own editor and apply(), which saves asynchronously. The
-     * matching field then gets the value exactly as passed, with no percentage scaling. For listed
-     * keys the value must box the field's type, or the cast throws after the write.
+     * matching field then gets the value, timings scaled from their percentage as in
+     * loadPreferences. For listed keys the value must box the field's type, or the cast throws
+     * after the write.
      */
     public void setPreference(String key, Object value){
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -198,19 +201,19 @@ public class Settings2 {
                     sharedPreferences.edit().putString(key, (String) value).apply();
         }
         if (key.equals("min_wave_duration")) {
-            setMinWaveDuration((Integer)value);
+            setMinWaveDuration(5 + ((Integer)value * 15) / 100);
         } else
             if(key.equals("man_wave_duration")) {
-            setManWaveDuration((Integer)value);
+            setManWaveDuration(200 + ((Integer)value * 500 / 100));
         } else
                 if(key.equals("max_wave_timeout")) {
-            setMaxWaveTimeout((Integer)value);
+            setMaxWaveTimeout(300 + ((Integer)value * 1000 / 100));
         } else
                     if(key.equals("first_hold_duration")) {
-            setFirstHoldDuration((Integer)value);
+            setFirstHoldDuration(500 + ((Integer)value * 2500) / 100);
         } else
                         if(key.equals("next_hold_duration")) {
-            setNextHoldDuration((Integer)value);
+            setNextHoldDuration(500 + ((Integer)value * 2500) / 100);
         } else
                             if(key.equals("vibrate")) {
             setVibrate((Boolean)value);

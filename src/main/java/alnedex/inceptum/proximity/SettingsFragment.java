@@ -98,6 +98,13 @@ public class SettingsFragment extends Fragment {
                                             dialog.dismiss();
                                         }
                                     })
+                                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                        @Override
+                                        public void onCancel(DialogInterface dialog) {
+                                            // Backing out declines, as the cancel button does.
+                                            checkBox.setChecked(!isChecked);
+                                        }
+                                    })
                                     .setMessage(R.string.work_when_screen_off_explanation)
                                     .create().show();
 
@@ -184,8 +191,10 @@ public class SettingsFragment extends Fragment {
             public void onStopTrackingTouch(SeekBar seekBar) {
 
                 // commit() writes synchronously. If the bar is never touched, nothing is stored
-                // and the default of 50 stays in effect.
+                // and the default of 50 stays in effect. The cached Settings2 that PA_Service
+                // reads gets the new progress too.
                 PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt(prefKey, progress).commit();
+                Settings2.getInstance(getActivity().getApplicationContext()).setPreference(prefKey, progress);
             }
         });
         // The listener is attached before this, so setting the stored progress also fills the

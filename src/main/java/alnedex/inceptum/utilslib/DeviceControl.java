@@ -128,12 +128,13 @@ public class DeviceControl
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
 					Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
+			return true;
 
 		} catch (URISyntaxException e)
 		{
 			e.printStackTrace();
 		}
-		// Returns false in every case, including after a successful start.
+		// False when the URI does not parse.
 		return false;
 	}
 
@@ -154,9 +155,9 @@ public class DeviceControl
 		{
 			try
 			{
-				// The new state is the inverse of connectivity over any network, not of mobile
-				// data alone. For example, when connected over Wi-Fi, mobile data gets disabled.
-				boolean connected = isNetworkConnected(context);
+				// The new state is the inverse of the mobile data setting, whatever network is
+				// connected.
+				boolean connected = (Boolean) ConnectivityManager.class.getDeclaredMethod("getMobileDataEnabled").invoke(context.getSystemService(Context.CONNECTIVITY_SERVICE));
 				ConnectivityManager conman = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 				Method method = ConnectivityManager.class.getDeclaredMethod("setMobileDataEnabled", boolean.class);
 				method.setAccessible(true); // Make the method callable

@@ -204,7 +204,7 @@ public class DialogHelper extends Activity {
                         dialog.dismiss();
 
                         String code = editText.getText().toString().trim();
-                        // Empty input does nothing beyond the dismiss above.
+                        // Empty input only finishes, after the dismiss above.
                         if (!code.isEmpty()) {
                             // Integer.parseInt throws NumberFormatException for digit strings
                             // beyond int range, for example 3000000000.
@@ -216,6 +216,8 @@ public class DialogHelper extends Activity {
                             } else {
                                 showFailDialog();
                             }
+                        } else {
+                            finish();
                         }
                     }
                 }).setNeutralButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

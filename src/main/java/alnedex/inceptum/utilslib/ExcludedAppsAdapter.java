@@ -85,6 +85,8 @@ public class ExcludedAppsAdapter extends RecyclerView.Adapter
 				@Override
 				public void onClick(final View v)
 				{
+					// A row on its way out has no position any more.
+					if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
 					excluded.remove(holder.getAdapterPosition());
 					notifyItemRemoved(holder.getAdapterPosition());
 					saveExcluded();

@@ -1,5 +1,6 @@
 package alnedex.inceptum.utilslib;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -31,7 +32,11 @@ import java.util.Arrays;
 	    	// In this case "led" is not stored; the store page opens and the previous value stays.
 	    	if (value.equals("led") && !PackageUtils.isPackageInstalled(context, "alnedex.inceptum.ledflashlight")) {
 	    		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=alnedex.inceptum.ledflashlight"));
-                context.startActivity(i);
+                try {
+                    context.startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
 	    	} else {
 		    	super.setValue(value);
 		    	CharSequence currVal = "???";

@@ -143,6 +143,8 @@ public class InterstitialAdPopUp extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         action = getIntent().getAction();
+        handler = new Handler();
+        windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
     }
 
     @Override

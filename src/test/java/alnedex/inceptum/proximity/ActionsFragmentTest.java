@@ -165,15 +165,25 @@ public class ActionsFragmentTest {
 
         actionList().getChildAt(0).performClick();
         idle();
+        AlertDialog cancelled = ShadowAlertDialog.getLatestAlertDialog();
+        select(cancelled, R.id.spinner_actions, 9);
+        cancelled.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals("flashlight", AppClass.getInstance().actions.get(0).getActionCode());
+
+        actionList().getChildAt(0).performClick();
+        idle();
         AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.edit_action), shadowOf(edit).getTitle().toString());
         assertEquals(8, ((Spinner) edit.findViewById(R.id.spinner_actions)).getSelectedItemPosition());
         assertEquals(1, ((Spinner) edit.findViewById(R.id.spinner_gestures)).getSelectedItemPosition());
         assertEquals(2, ((Spinner) edit.findViewById(R.id.spinner_number)).getSelectedItemPosition());
+        select(edit, R.id.spinner_actions, 9);
         select(edit, R.id.spinner_number, 3);
         save(edit);
         assertEquals(Arrays.asList("Wave #3"), rows(actionList(), R.id.action_desc));
         assertEquals(3, new JSONArray(prefs.getString("actionList", "")).getJSONObject(0).getInt("gestureCount"));
+        assertEquals("wifi", new JSONArray(prefs.getString("actionList", "")).getJSONObject(0).getString("actionCode"));
 
         actionList().getChildAt(0).findViewById(R.id.btn_delete).performClick();
         idle();
@@ -226,6 +236,8 @@ public class ActionsFragmentTest {
         assertEquals(creator, started.getComponent());
         assertEquals(Intent.ACTION_CREATE_SHORTCUT, started.getAction());
 
+        shadowOf(main).receiveResult(started, Activity.RESULT_CANCELED, null); // the creator was backed out of
+        assertEquals("Fail: 0", ShadowToast.getTextOfLatestToast());
         shadowOf(main).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra(Intent.EXTRA_SHORTCUT_NAME, "Call Bob"));
         assertEquals("Null intent or name", ShadowToast.getTextOfLatestToast());
         Intent call = new Intent(Intent.ACTION_CALL, Uri.parse("tel:123"));

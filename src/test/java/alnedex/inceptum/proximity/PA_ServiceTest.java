@@ -366,6 +366,10 @@ public class PA_ServiceTest {
         assertTrue(listening(service));
 
         Notification.Action exclude = shadowOf(service).getLastForegroundNotification().actions[1];
+        foreground("com.android.systemui"); // not installed, so no app is in front
+        press(exclude);
+        assertFalse(prefs.contains("excluded_apps"));
+        foreground("com.other");
         press(exclude);
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("has been excluded"));
         press(exclude);

@@ -104,6 +104,7 @@ public class SettingsFragmentTest {
         }
         assertEquals("50 ms", text(row(root, R.id.wave_frame, 0), R.id.tvValue));
         assertEquals(100, prefs().getInt("min_wave_duration", -1));
+        assertEquals(20, Settings2.getInstance(app).getMinWaveDuration()); // the copy PA_Service reads
     }
 
     @Test
@@ -112,7 +113,7 @@ public class SettingsFragmentTest {
         View root = openSettings().getView();
         assertEquals("27 ms", text(row(root, R.id.wave_frame, 0), R.id.tvValue));
         assertEquals("1750 ms", text(row(root, R.id.hold_frame, 0), R.id.tvValue));
-        assertEquals(0, Settings2.getInstance(app).getMinWaveDuration());
+        assertEquals(12, Settings2.getInstance(app).getMinWaveDuration());
         assertEquals(50, prefs().getInt("min_wave_duration", -1));
         assertEquals(50, prefs().getInt("first_hold_duration", -1));
 
@@ -222,6 +223,7 @@ public class SettingsFragmentTest {
         CheckBox hours = (CheckBox) root.findViewById(R.id.cb_working_hours);
         hours.performClick();
         assertTrue(prefs().getBoolean("working_hours", false));
+        assertTrue(new Settings2(app).isWorkingHours());
         assertDailyAt("start", 0, 0);
 
         pick(root.findViewById(R.id.b_set_start), "Set start time", 8, 5);

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -49,7 +50,9 @@ public class ExcludedAppsTest {
         assertEquals(own, ((TextView) rows.getChildAt(0).findViewById(R.id.tvPack)).getText().toString());
         assertEquals("[\"" + own + "\"]", prefs().getString("excluded_apps", null));
 
-        rows.getChildAt(0).findViewById(R.id.ivDeleteIcon).performClick();
+        View delete = rows.getChildAt(0).findViewById(R.id.ivDeleteIcon);
+        delete.performClick();
+        delete.performClick(); // tapped again while the row goes
         assertEquals(0, list(activity).getChildCount());
         assertEquals("[]", prefs().getString("excluded_apps", null));
     }

@@ -76,6 +76,14 @@ public class UtilityScreensTest {
     }
 
     @Test
+    public void adPopUpReleasesItselfWhenItsOverlayIsGone() {
+        InterstitialAdPopUp popUp = Robolectric.buildActivity(InterstitialAdPopUp.class).setup().get();
+        InterstitialAdPopUp.adShowing = true;
+        popUp.shakeRunnable.run();
+        assertFalse(InterstitialAdPopUp.adShowing);
+    }
+
+    @Test
     public void permissionRequestAsksForTheGivenPermissionThenFinishes() {
         Intent intent = new Intent(app, RequestPermissionActivity.class).putExtra("permission", Manifest.permission.CALL_PHONE);
         RequestPermissionActivity ask = Robolectric.buildActivity(RequestPermissionActivity.class, intent).setup().get();
