@@ -157,8 +157,8 @@ public class DeviceControl
 			{
 				// The new state is the inverse of the mobile data setting, whatever network is
 				// connected.
-				boolean connected = (Boolean) ConnectivityManager.class.getDeclaredMethod("getMobileDataEnabled").invoke(context.getSystemService(Context.CONNECTIVITY_SERVICE));
 				ConnectivityManager conman = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+				boolean connected = (Boolean) ConnectivityManager.class.getDeclaredMethod("getMobileDataEnabled").invoke(conman);
 				Method method = ConnectivityManager.class.getDeclaredMethod("setMobileDataEnabled", boolean.class);
 				method.setAccessible(true); // Make the method callable
 				// Any failure of the reflective call is only logged.
