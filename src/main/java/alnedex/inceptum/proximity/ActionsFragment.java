@@ -48,8 +48,8 @@ public class ActionsFragment extends Fragment {
 
     private void showActionDialog() {
         // Edit mode is decided only by whether action was already set before the dialog opened. A
-        // row click at 453 sets it; the floating button leaves it null, so the dialog opens in
-        // create mode.
+        // row click in ActionsAdapter sets it; the floating button leaves it null, so the dialog
+        // opens in create mode.
         editing = action != null;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle((editing ? R.string.edit_action : R.string.create_new_action));
@@ -301,7 +301,7 @@ public class ActionsFragment extends Fragment {
                         public void onClick(View view) {
                             // The label view is kept in a field for the same reason.
                             // ShortcutLoadTask hands shortcutLabelView to the adapter, and the
-                            // result handler at 666 writes the shortcut name into it.
+                            // onActivityResult writes the shortcut name into it.
                             shortcutLabelView = (TextView) viewGroup.findViewById(R.id.tv_choose_shortcut);
 
                             new ShortcutLoadTask().execute(new Void[0]);
@@ -500,7 +500,7 @@ public class ActionsFragment extends Fragment {
         }
 
         /**
-         * This removes the given action from AppClass's list. The delete button at 447 calls it.
+         * This removes the given action from AppClass's list. The row's delete button calls it.
          */
         public void addAction(GestureAction action) {
             AppClass.getInstance().removeAction(action);
@@ -726,7 +726,7 @@ public class ActionsFragment extends Fragment {
         recyclerView.addItemDecoration(
                 new SpacingItemDecoration(GestureActions.dpToPx(5f, getActivity())));
         // The empty-list notice is shown only if there are no actions when the view is built. A
-        // successful save at 155 hides it again.
+        // successful save in showActionDialog hides it again.
         if (recyclerView.getAdapter().getItemCount() == 0)
             emptyView.setVisibility(View.VISIBLE);
         return rootView;

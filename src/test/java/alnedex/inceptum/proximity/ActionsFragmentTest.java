@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3 and 4: the actions list, its create/edit dialog and the app and shortcut pickers. */
+/** The actions list, its create/edit dialog and the app and shortcut pickers. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionsFragmentTest {
 

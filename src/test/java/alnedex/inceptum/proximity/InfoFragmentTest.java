@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 10: the sensor info tab, its live readings, and PA_Service handed over while it is shown.
+ * The sensor info tab, its live readings, and PA_Service handed over while it is shown.
  * InfoFragment is instrumented so that its System.currentTimeMillis() follows Robolectric's clock.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 1. The first test is also the app's start command (README): it launches the manifest's
+ * The intro. The first test is also the app's start command (README): it launches the manifest's
  * launcher activity as Android does, goes through the intro to the main screen and saves each
  * screen under target/screens/.
  */

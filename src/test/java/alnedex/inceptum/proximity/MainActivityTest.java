@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: the main screen's tabs and the gesture service it starts. */
+/** The main screen's tabs and the gesture service it starts. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

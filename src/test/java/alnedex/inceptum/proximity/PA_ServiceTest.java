@@ -55,7 +55,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 5, 6 and 13: PA_Service started as Android starts it, proximity events delivered to the
+ * PA_Service started as Android starts it, proximity events delivered to the
  * listener it registers. App classes are instrumented so that their System.currentTimeMillis()
  * follows Robolectric's clock, which only the main looper's idleFor and advanceBy move.
  */

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7 and 8: the Settings tab of MainActivity, Settings2 and the working-hours alarms. */
+/** The Settings tab of MainActivity, Settings2 and the working-hours alarms. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
 

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: the home-screen shortcut creator and the shortcut's actions, in both packages. */
+/** The home-screen shortcut creator and the shortcut's actions, in both packages. */
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutsTest {
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 12: the dialogs DialogHelper shows for each action, opened through CommonUtils.openDialogAction.
+ * The dialogs DialogHelper shows for each action, opened through CommonUtils.openDialogAction.
  * DialogHelper is instrumented so that its System.currentTimeMillis() follows Robolectric's clock.
  */
 @RunWith(RobolectricTestRunner.class)

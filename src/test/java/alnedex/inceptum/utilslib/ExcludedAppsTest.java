@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: the excluded-apps list, adding through SelectApp, deleting, and uninstalled apps. */
+/** The excluded-apps list, adding through SelectApp, deleting, and uninstalled apps. */
 @RunWith(RobolectricTestRunner.class)
 public class ExcludedAppsTest {
 

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14 to 17: shortcut picker, wake-up screens, permission request, and the utility calls. */
+/** Shortcut picker, wake-up screens, permission request, and the utility calls. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilityScreensTest {
 
