@@ -74,7 +74,7 @@ public class PA_Service extends Service implements SensorEventListener {
     private long lastTapTime;
     /**
      * Counts hold steps posted by tapTask. It is reset to 0 when a hold starts and after
-     * runDoubleTapActions has used it.
+     * runHoldActions has used it.
      */
     private int tapCount = 0;
     private Vibrator vibrator;
@@ -248,7 +248,7 @@ public class PA_Service extends Service implements SensorEventListener {
      * Holds settings.getCurrentVersion(), read in each onStartCommand, and is passed to
      * showUpdateDialogIfNewer after every action.
      */
-    private long idleTimeout = 0;
+    private long currentVersion = 0;
 
     /**
      * Returns the process name of the first foreground process that resolves as a non-system
@@ -281,12 +281,12 @@ public class PA_Service extends Service implements SensorEventListener {
      * any runs, so the screen-state filter sees the state from before the first action, e.g.
      * before a lock_screen action turns the screen off.
      */
-    private void runActionsForGesture(int actionIndex) {
+    private void runActionsForGesture(int waveCount) {
         waveStartTime = 0;
         waveEndTime = 0;
         ArrayList<GestureAction> availableActions = new ArrayList<>();
         for (GestureAction action : app.actions) {
-            if (action.getGestureType() == 1 && action.getGestureCount() == actionIndex) {
+            if (action.getGestureType() == 1 && action.getGestureCount() == waveCount) {
                 if (!(action.getActionCode().equals("wake up") && powerManager.isScreenOn()) && !(action.getActionCode().equals("lock_screen") && !powerManager.isScreenOn())) {
                     availableActions.add(action);
                 }
@@ -371,12 +371,12 @@ public class PA_Service extends Service implements SensorEventListener {
      * Same filtering as runActionsForGesture, but for hold gestures (gestureType 2), matched
      * against tapCount.
      */
-    private void runDoubleTapActions(int actionIndex) {
+    private void runHoldActions(int holdCount) {
         waveStartTime = 0;
         waveEndTime = 0;
         ArrayList<GestureAction> availableActions = new ArrayList<>();
         for (GestureAction action : app.actions) {
-            if (action.getGestureType() == 2 && action.getGestureCount() == actionIndex) {
+            if (action.getGestureType() == 2 && action.getGestureCount() == holdCount) {
                 if (!(action.getActionCode().equals("wake up") && powerManager.isScreenOn()) && !(action.getActionCode().equals("lock_screen") && !powerManager.isScreenOn())) {
                     availableActions.add(action);
                 }
@@ -387,12 +387,12 @@ public class PA_Service extends Service implements SensorEventListener {
         }
     }
 
-    private void launchShortcut(String appPackage, String appName) {
+    private void launchShortcut(String shortcutUri, String shortcutName) {
         try {
-            deviceControl.launchIntentUri(this, appPackage);
+            deviceControl.launchIntentUri(this, shortcutUri);
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(PA_Service.this.getBaseContext(), getResources().getString(R.string.failed_to_launch) + " " + appName, Toast.LENGTH_LONG).show();
+            Toast.makeText(PA_Service.this.getBaseContext(), getResources().getString(R.string.failed_to_launch) + " " + shortcutName, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -550,7 +550,7 @@ public class PA_Service extends Service implements SensorEventListener {
             deviceControl.acquireWakeLock(this);
         }
         adTask.run();
-        showUpdateDialogIfNewer(idleTimeout);
+        showUpdateDialogIfNewer(currentVersion);
     }
 
     @Override
@@ -636,9 +636,9 @@ public class PA_Service extends Service implements SensorEventListener {
                 Toast.makeText(PA_Service.this.getBaseContext(), getResources().getString(R.string.wave_too_fast), Toast.LENGTH_SHORT).show();
             } else {
                 // The hold timer starts only when app.getMaxValue() is above 0.
-                if (app.getMaxValue() > 0) { //there is a double-action defined
+                if (app.getMaxValue() > 0) { //there is a hold action defined
 
-                    //Initiate double-tap
+                    //Initiate hold
                     tapCount = 0;
                     handler.postDelayed(tapTask, settings.getFirstHoldDuration());
                 } else {
@@ -667,7 +667,7 @@ public class PA_Service extends Service implements SensorEventListener {
             // the start is rejected before the hold and wave checks.
             handler.removeCallbacks(tapTask);
 
-            //Check whether there was a gesture (double-tap) and its duration is fine
+            //Check whether there was a gesture (hold) and its duration is fine
             if (waveEndTime - waveStartTime < settings.getMinWaveDuration()) {
                 Toast.makeText(PA_Service.this.getBaseContext(), getResources().getString(R.string.wave_too_fast), Toast.LENGTH_SHORT).show();
             } else if (waveEndTime - lastTapTime < settings.getNextHoldDuration()) {
@@ -675,13 +675,13 @@ public class PA_Service extends Service implements SensorEventListener {
                 // example, with 800 ms, a step at t=1000 and a release at t=1500 gives 500 < 800.
                 lastTapTime = 0;
 
-                runDoubleTapActions(tapCount);
+                runHoldActions(tapCount);
 
                 tapCount = 0;
             } else { //It's just a one-wave gesture
                 // Single-wave length must lie strictly between the min and max durations. With 100
                 // and 1000, waves of 101 to 999 ms count, and 100 ms does not.
-                if (waveEndTime - waveStartTime > settings.getMinWaveDuration() && waveEndTime - waveStartTime < settings.getManWaveDuration()) {
+                if (waveEndTime - waveStartTime > settings.getMinWaveDuration() && waveEndTime - waveStartTime < settings.getMaxWaveDuration()) {
                     pendingGestures++;
                     if (!powerManager.isScreenOn() && settings.isWakeOnWave()) {
                         deviceControl.acquireWakeLock(this);
@@ -776,7 +776,7 @@ public class PA_Service extends Service implements SensorEventListener {
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(this.screenReceiver, filter);
 
-        idleTimeout = settings.getCurrentVersion();
+        currentVersion = settings.getCurrentVersion();
 
         // When the persistent setting is off, stopForeground(true) also removes an earlier
         // notification.

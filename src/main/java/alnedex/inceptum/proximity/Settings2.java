@@ -14,7 +14,7 @@ public class Settings2 {
 
     private Context context;
 
-    private int minWaveDuration, manWaveDuration, maxWaveTimeout, firstHoldDuration, nextHoldDuration, vibrationIntensity;
+    private int minWaveDuration, maxWaveDuration, maxWaveTimeout, firstHoldDuration, nextHoldDuration, vibrationIntensity;
     private boolean wakeOnWave, homescreen, portrait, r21Enabled;
     private boolean vibrate = true;
     private boolean screenOff = false;
@@ -60,10 +60,10 @@ public class Settings2 {
         try{
         progress = sharedPreferences.getInt("man_wave_duration", 50);
         // Maps 0..100 to 200..700: 50 gives 450.
-        manWaveDuration = (int) (200 + (progress * 500 / 100));}catch (Exception e){
+        maxWaveDuration = (int) (200 + (progress * 500 / 100));}catch (Exception e){
             e.printStackTrace();
             sharedPreferences.edit().putInt("man_wave_duration", 50).apply();
-            manWaveDuration = (int) (200 + (50 * 500 / 100));
+            maxWaveDuration = (int) (200 + (50 * 500 / 100));
         }
 
 
@@ -121,7 +121,7 @@ public class Settings2 {
             return getMinWaveDuration();
         } else
             if(key.equals("man_wave_duration")) {
-            return getManWaveDuration();
+            return getMaxWaveDuration();
         } else
                 if(key.equals("max_wave_timeout")) {
             return getMaxWaveTimeout();
@@ -204,7 +204,7 @@ public class Settings2 {
             setMinWaveDuration(5 + ((Integer)value * 15) / 100);
         } else
             if(key.equals("man_wave_duration")) {
-            setManWaveDuration(200 + ((Integer)value * 500 / 100));
+            setMaxWaveDuration(200 + ((Integer)value * 500 / 100));
         } else
                 if(key.equals("max_wave_timeout")) {
             setMaxWaveTimeout(300 + ((Integer)value * 1000 / 100));
@@ -255,8 +255,8 @@ public class Settings2 {
         return persistent;
     }
 
-    public void setManWaveDuration(int manWaveDuration) {
-        this.manWaveDuration = manWaveDuration;
+    public void setMaxWaveDuration(int maxWaveDuration) {
+        this.maxWaveDuration = maxWaveDuration;
     }
 
     public void setStartStop(boolean startStop) {
@@ -291,8 +291,8 @@ public class Settings2 {
         this.screenOff = screenOff;
     }
 
-    public int getManWaveDuration() {
-        return manWaveDuration;
+    public int getMaxWaveDuration() {
+        return maxWaveDuration;
     }
 
     public void setNextHoldDuration(int nextHoldDuration) {

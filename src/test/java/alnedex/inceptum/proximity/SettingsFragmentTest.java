@@ -120,7 +120,7 @@ public class SettingsFragmentTest {
         prefs().edit().clear().putInt("min_wave_duration", 100).putInt("max_wave_timeout", 0).putInt("next_hold_duration", 100).commit();
         Settings2 settings = new Settings2(app);
         assertEquals(20, settings.getMinWaveDuration());
-        assertEquals(450, settings.getManWaveDuration());
+        assertEquals(450, settings.getMaxWaveDuration());
         assertEquals(300, settings.getMaxWaveTimeout());
         assertEquals(1750, settings.getFirstHoldDuration());
         assertEquals(3000, settings.getNextHoldDuration());
