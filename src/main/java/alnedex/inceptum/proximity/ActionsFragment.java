@@ -115,7 +115,7 @@ public class ActionsFragment extends Fragment {
                 // restored by index. Reordering gestures_list or gesture_count_list changes the
                 // meaning of every saved action.
                 if (editing) {
-                    actionsSpinner.setSelection(GestureActions.actionNameToCode(action.getActionCode()));
+                    actionsSpinner.setSelection(GestureActions.actionCodeToPosition(action.getActionCode()));
                     gesturesSpinner.setSelection(action.getGestureType());
                     countSpinner.setSelection(action.getGestureCount());
                 }
@@ -154,7 +154,7 @@ public class ActionsFragment extends Fragment {
                                         action.setActionName((String) actionsSpinner.getSelectedItem());
                                         break;
                                 }
-                                action.setActionCode(GestureActions.codeToActionName(actionsSpinner.getSelectedItemPosition()));
+                                action.setActionCode(GestureActions.positionToActionCode(actionsSpinner.getSelectedItemPosition()));
                                 action.setGestureCount(countSpinner.getSelectedItemPosition());
                                 action.setGestureType(gesturesSpinner.getSelectedItemPosition());
                                 // The description is the gesture label plus " #" and the stored
@@ -207,7 +207,7 @@ public class ActionsFragment extends Fragment {
         dialog.show();
 
         if (action != null) {
-            actionsSpinner.setSelection(GestureActions.actionNameToCode(action.getActionCode()));
+            actionsSpinner.setSelection(GestureActions.actionCodeToPosition(action.getActionCode()));
             gesturesSpinner.setSelection(action.getGestureType());
             countSpinner.setSelection(action.getGestureCount());
         }
@@ -225,7 +225,7 @@ public class ActionsFragment extends Fragment {
                 // The position is turned into an action code, and two codes need extra steps.
                 // "lock_screen" asks for device admin, and "wake up" asks for consent, but only
                 // when creating a new action.
-                String code = GestureActions.codeToActionName(i);
+                String code = GestureActions.positionToActionCode(i);
                 if (code.equals("lock_screen")) {
                     ((MainActivity) getActivity()).requestDeviceAdmin();
                 } else if (code.equals("wake up") && !editing) {
@@ -502,7 +502,7 @@ public class ActionsFragment extends Fragment {
         /**
          * This removes the given action from AppClass's list. The row's delete button calls it.
          */
-        public void addAction(GestureAction action) {
+        public void removeAction(GestureAction action) {
             AppClass.getInstance().removeAction(action);
             notifyDataSetChanged();
         }
@@ -517,7 +517,7 @@ public class ActionsFragment extends Fragment {
             pvh.deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    addAction(action);
+                    removeAction(action);
                 }
             });
             pvh.itemView.setOnClickListener(new View.OnClickListener() {

@@ -19,103 +19,103 @@ public class GestureActions {
     }
 
     /**
-     * Inverse of codeToActionName. Names must match exactly, including the space in "wake up" and
-     * the slash in "play/pause". Unknown names give 0. A null action throws NullPointerException
+     * Inverse of positionToActionCode. Codes must match exactly, including the space in "wake up"
+     * and the slash in "play/pause". Unknown codes give 0. A null code throws NullPointerException
      * from the string switch.
      */
-    public static int actionNameToCode(String action){
-        int code = 0;
-        switch(action){
+    public static int actionCodeToPosition(String actionCode){
+        int position = 0;
+        switch(actionCode){
             case "launch_app":
-                code = 1;
+                position = 1;
                 break;
             case "launch_shortcut":
-                code=2;
+                position=2;
                 break;
             case "lock_screen":
-                code= 3;
+                position= 3;
                 break;
             case "wake up":
-                code = 4;
+                position = 4;
                 break;
             case "auto_rotate":
-                code = 5;
+                position = 5;
                 break;
             case "rotate":
-                code = 6;
+                position = 6;
                 break;
             case "homescreen":
-                code = 7;
+                position = 7;
                 break;
             case "flashlight":
-                code = 8;
+                position = 8;
                 break;
             case "wifi":
-                code = 9;
+                position = 9;
                 break;
             case "play/pause":
-                code=10;
+                position=10;
                 break;
             case "next":
-                code =11;
+                position =11;
                 break;
             case "previous":
-                code= 12;
+                position= 12;
                 break;
             default:
-                code = 0;
+                position = 0;
                 break;
         }
-        return code;
+        return position;
     }
 
     /**
-     * Maps codes 1 to 12 back to the names used by actionNameToCode. Any other code, including 0,
-     * gives "".
+     * Maps spinner positions 1 to 12 back to the codes used by actionCodeToPosition. Any other
+     * position, including 0, gives "".
      */
-    public static String codeToActionName(int code){
-        String action = "";
-        switch(code){
+    public static String positionToActionCode(int position){
+        String actionCode = "";
+        switch(position){
             case 1:
-                action = "launch_app";
+                actionCode = "launch_app";
                 break;
             case 2:
-                action = "launch_shortcut";
+                actionCode = "launch_shortcut";
                 break;
             case 3:
-                action = "lock_screen";
+                actionCode = "lock_screen";
                 break;
             case 4 :
-                action = "wake up";
+                actionCode = "wake up";
                 break;
             case 5:
-                action ="auto_rotate";
+                actionCode ="auto_rotate";
                 break;
             case 6:
-                action = "rotate";
+                actionCode = "rotate";
                 break;
             case 7:
-                action = "homescreen";
+                actionCode = "homescreen";
                 break;
             case 8:
-                action = "flashlight";
+                actionCode = "flashlight";
                 break;
             case 9 :
-                action = "wifi";
+                actionCode = "wifi";
                 break;
             case 10 :
-                action = "play/pause";
+                actionCode = "play/pause";
                 break;
             case 11:
-                action ="next";
+                actionCode ="next";
                 break;
             case 12:
-                action = "previous";
+                actionCode = "previous";
                 break;
             default:
-                action = "";
+                actionCode = "";
                 break;
         }
-        return action;
+        return actionCode;
     }
 }

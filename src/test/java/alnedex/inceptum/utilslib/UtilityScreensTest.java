@@ -119,10 +119,10 @@ public class UtilityScreensTest {
         assertFalse(CommonUtils.isNetworkAvailable(app));
 
         for (int code = 0; code <= 12; code++) {
-            assertEquals(code, GestureActions.actionNameToCode(GestureActions.codeToActionName(code)));
+            assertEquals(code, GestureActions.actionCodeToPosition(GestureActions.positionToActionCode(code)));
         }
-        assertEquals("wake up", GestureActions.codeToActionName(4));
-        assertEquals("play/pause", GestureActions.codeToActionName(10));
-        assertEquals("", GestureActions.codeToActionName(13));
+        assertEquals("wake up", GestureActions.positionToActionCode(4));
+        assertEquals("play/pause", GestureActions.positionToActionCode(10));
+        assertEquals("", GestureActions.positionToActionCode(13));
     }
 }
