@@ -48,8 +48,8 @@ public class GestureAction {
         return appPackage;
     }
 
-    public void setGestureType(int actionType) {
-        this.gestureType = actionType;
+    public void setGestureType(int gestureType) {
+        this.gestureType = gestureType;
     }
 
     public void setAppPackage(String appPackage) {
@@ -60,8 +60,8 @@ public class GestureAction {
         return shortcutIntent;
     }
 
-    public void setGestureCount(int actionIndex) {
-        this.gestureCount = actionIndex;
+    public void setGestureCount(int gestureCount) {
+        this.gestureCount = gestureCount;
     }
 
     public void setShortcutIntent(String shortcutIntent) {

@@ -124,11 +124,11 @@ public class InfoFragment extends Fragment {
             @Override
             public void onSensorChanged(SensorEvent event) {
                 if (event.sensor.getType() == Sensor.TYPE_PROXIMITY) {
-                    float proxymityValue = event.values[0];
+                    float proximityValue = event.values[0];
                     // Anything below the sensor's maximum range counts as close. The second test
                     // also counts readings below 1 as close. Example: with max range 5.0, a
                     // reading of 0.0 is close and 5.0 is far.
-                    if (proxymityValue < sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY).getMaximumRange() || proxymityValue < 1) {
+                    if (proximityValue < sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY).getMaximumRange() || proximityValue < 1) {
                         close_time = System.currentTimeMillis();
                         vibrate();
                         proximityText.setText(getResources().getString(R.string.proximityText) + " " + getResources().getString(R.string.prox_close));

@@ -158,12 +158,12 @@ public class DeviceControl
 				// The new state is the inverse of the mobile data setting, whatever network is
 				// connected.
 				ConnectivityManager conman = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-				boolean connected = (Boolean) ConnectivityManager.class.getDeclaredMethod("getMobileDataEnabled").invoke(conman);
+				boolean enabled = (Boolean) ConnectivityManager.class.getDeclaredMethod("getMobileDataEnabled").invoke(conman);
 				Method method = ConnectivityManager.class.getDeclaredMethod("setMobileDataEnabled", boolean.class);
 				method.setAccessible(true); // Make the method callable
 				// Any failure of the reflective call is only logged.
-				method.invoke(conman, !connected);
-				Toast.makeText(context, "Mobile Data is " + (connected ? "disabled" : "enabled"), Toast.LENGTH_SHORT).show();
+				method.invoke(conman, !enabled);
+				Toast.makeText(context, "Mobile Data is " + (enabled ? "disabled" : "enabled"), Toast.LENGTH_SHORT).show();
 			} catch (Exception e)
 			{
 				e.printStackTrace();
