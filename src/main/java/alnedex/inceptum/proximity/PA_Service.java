@@ -504,8 +504,7 @@ public class PA_Service extends Service implements SensorEventListener {
             //Register listeners if the screen is on or the screen-off setting is enabled
             if (powerManager.isScreenOn() || settings.isScreenOff()) {
                 Log.e("manageListeners", "registerListener");
-                // A rate of 0 is SENSOR_DELAY_FASTEST.
-                sensorManager.registerListener(PA_Service.this, sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY), 0);
+                sensorManager.registerListener(PA_Service.this, sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY), SensorManager.SENSOR_DELAY_FASTEST);
             } else {
                 Log.e("manageListeners", "unregisterListener");
                 sensorManager.unregisterListener(PA_Service.this);

@@ -35,7 +35,7 @@ public class CommonUtils
 
 		instance = com.google.android.gms.common.GoogleApiAvailability.getInstance();
 		playServicesStatus = instance.isGooglePlayServicesAvailable(activity);
-		if (playServicesStatus != 0)
+		if (playServicesStatus != com.google.android.gms.common.ConnectionResult.SUCCESS)
 		{
 			if (instance.isUserResolvableError(playServicesStatus))
 			{

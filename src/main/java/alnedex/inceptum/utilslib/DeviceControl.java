@@ -116,12 +116,12 @@ public class DeviceControl
 				intent.setAction(Intent.ACTION_CALL);
 			}
 
-			// On a nonzero check the permission activity is started first, and the call intent is
-			// still started right after it.
-			if (intent.getAction() != null && intent.getAction().equals(Intent.ACTION_CALL) && android.support.v4.content.ContextCompat.checkSelfPermission(context, "android.permission.CALL_PHONE") != 0)
+			// Without the permission, the permission activity is started first, and the call intent
+			// is still started right after it.
+			if (intent.getAction() != null && intent.getAction().equals(Intent.ACTION_CALL) && android.support.v4.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED)
 			{
 				Intent permIntent = new Intent(context, RequestPermissionActivity.class);
-				permIntent.putExtra("permission", "android.permission.CALL_PHONE");
+				permIntent.putExtra("permission", android.Manifest.permission.CALL_PHONE);
 				permIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				context.startActivity(permIntent);
 			}
@@ -183,7 +183,7 @@ public class DeviceControl
 	{
 		// From API 23, writing system settings needs the user's grant. Without it, DialogHelper
 		// opens with "write_settings" and nothing is toggled.
-		if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(context))
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(context))
 		{
 			Intent intent = new Intent(context, DialogHelper.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -216,7 +216,7 @@ public class DeviceControl
 
 	public void lockRotation(Context context)
 	{
-		if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(context))
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(context))
 		{
 			Intent intent = new Intent(context, DialogHelper.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -260,7 +260,7 @@ public class DeviceControl
 			};
 
 			// API 11 and up.
-			if (Build.VERSION.SDK_INT > 10 /* Build.VERSION_CODES.GINGERBREAD_MR1 */)
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 			{
 				try
 				{
