@@ -145,10 +145,10 @@ public class ActionsFragment extends Fragment {
                                         // The title combines the spinner label with the chosen
                                         // target. For example, a label "Open app" and app "Camera"
                                         // give "Open app: Camera".
-                                        action.setActionName((String) actionsSpinner.getSelectedItem() + ": " + action.getAppName());
+                                        action.setActionName(actionsSpinner.getSelectedItem() + ": " + action.getAppName());
                                         break;
                                     case 2:
-                                        action.setActionName((String) actionsSpinner.getSelectedItem() + ": " + action.getShortcutName());
+                                        action.setActionName(actionsSpinner.getSelectedItem() + ": " + action.getShortcutName());
                                         break;
                                     default:
                                         action.setActionName((String) actionsSpinner.getSelectedItem());
@@ -160,7 +160,7 @@ public class ActionsFragment extends Fragment {
                                 // The description is the gesture label plus " #" and the stored
                                 // count position. For example, a gesture label "Wave" with count
                                 // position 2 gives "Wave #2".
-                                action.setActionDesc((String) gesturesSpinner.getSelectedItem() + " #" + action.getGestureCount());
+                                action.setActionDesc(gesturesSpinner.getSelectedItem() + " #" + action.getGestureCount());
 
                                 // An edited action is already in the shared list and is changed in
                                 // place, so it only needs saving. A new action has to be added.
@@ -212,8 +212,7 @@ public class ActionsFragment extends Fragment {
             countSpinner.setSelection(action.getGestureCount());
         }
 
-        final Spinner finalActionsSpinner = (Spinner) viewGroup.findViewById(R.id.spinner_actions);
-        finalActionsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        actionsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // The action object is created on the first selection, not when the dialog opens.
@@ -250,7 +249,7 @@ public class ActionsFragment extends Fragment {
                                     settings.setPreference("screen_off", false);
                                     // Declining puts the spinner back on the placeholder, so Save
                                     // keeps refusing until another action is chosen.
-                                    finalActionsSpinner.setSelection(0);
+                                    actionsSpinner.setSelection(0);
                                     dialog.dismiss();
                                 }
                             }
@@ -259,7 +258,7 @@ public class ActionsFragment extends Fragment {
                         public void onCancel(DialogInterface dialog) {
                             // Backing out declines, as the cancel button does.
                             settings.setPreference("screen_off", false);
-                            finalActionsSpinner.setSelection(0);
+                            actionsSpinner.setSelection(0);
                         }
                     }).setMessage(R.string.work_when_screen_off_explanation).create().show();
                 }

@@ -18,8 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.util.concurrent.TimeUnit;
-
 /**
  * Shows the proximity sensor's reported properties and live close/far readings, with the timing of
  * each wave in milliseconds.
@@ -135,7 +133,7 @@ public class InfoFragment extends Fragment {
                         if (far_time != 0) {
                             // Gap between waves: far at 1000 and close at 1800 shows 800 ms.
                             timeBetweenWavesText.setText(getResources().getString(R.string.wavetimeoutText) + " " +
-                                    TimeUnit.MILLISECONDS.convert(close_time - far_time, TimeUnit.MILLISECONDS) + " " + "ms.");
+                                    (close_time - far_time) + " " + "ms.");
                         }
                     } else {
                         far_time = System.currentTimeMillis();
@@ -145,7 +143,7 @@ public class InfoFragment extends Fragment {
                             // How long the hand stayed near: close at 2000 and far at 2350 shows
                             // 350 ms.
                             waveDurationText.setText(getResources().getString(R.string.wavetimeText) + " " +
-                                    TimeUnit.MILLISECONDS.convert(far_time - close_time, TimeUnit.MILLISECONDS) + " " + "ms.");
+                                    (far_time - close_time) + " " + "ms.");
                         }
                     }
                 }

@@ -640,10 +640,6 @@ public class PA_Service extends Service implements SensorEventListener {
                     //Initiate hold
                     tapCount = 0;
                     handler.postDelayed(tapTask, settings.getFirstHoldDuration());
-                } else {
-                    if (verbose) {
-                        ;
-                    }
                 }
                 // A start within getMaxWaveTimeout() of the last release continues the sequence
                 // and holds back dispatch. The first wave, with waveEndTime 0, always restarts the
@@ -762,7 +758,7 @@ public class PA_Service extends Service implements SensorEventListener {
 
         devicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
         // lockNow needs this receiver to be an active device admin.
-        compName = new ComponentName(this, alnedex.inceptum.proximity.PA_Service.deviceAdminReceiver.class);
+        compName = new ComponentName(this, deviceAdminReceiver.class);
 
         tm.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 

@@ -49,46 +49,46 @@ public class Settings2 {
         try{
         progress = sharedPreferences.getInt("min_wave_duration", 50);
         // Maps 0..100 to 5..20 with integer division: 0 gives 5, 50 gives 12, 100 gives 20.
-        minWaveDuration = (int) (5 + (progress * 15) / 100);} catch (Exception e){
+        minWaveDuration = 5 + (progress * 15) / 100;} catch (Exception e){
             e.printStackTrace();
             // A value of another type under this key makes getInt throw. The key is then rewritten
             // to 50, and the field gets the value that 50 maps to.
             sharedPreferences.edit().putInt("min_wave_duration", 50).apply();
-            minWaveDuration = (int) (5 + (50 * 15) / 100);
+            minWaveDuration = 5 + (50 * 15) / 100;
         }
 
         try{
         progress = sharedPreferences.getInt("man_wave_duration", 50);
         // Maps 0..100 to 200..700: 50 gives 450.
-        maxWaveDuration = (int) (200 + (progress * 500 / 100));}catch (Exception e){
+        maxWaveDuration = 200 + (progress * 500 / 100);}catch (Exception e){
             e.printStackTrace();
             sharedPreferences.edit().putInt("man_wave_duration", 50).apply();
-            maxWaveDuration = (int) (200 + (50 * 500 / 100));
+            maxWaveDuration = 200 + (50 * 500 / 100);
         }
 
 
         try{
         progress = sharedPreferences.getInt("max_wave_timeout", 50);
         // Maps 0..100 to 300..1300: 50 gives 800.
-        maxWaveTimeout = (int) (300 + (progress * 1000 / 100));
+        maxWaveTimeout = 300 + (progress * 1000 / 100);
         }catch (Exception e){
             e.printStackTrace();
             sharedPreferences.edit().putInt("max_wave_timeout", 50).apply();
-            maxWaveTimeout = (int) (300 + (50 * 1000 / 100));
+            maxWaveTimeout = 300 + (50 * 1000 / 100);
         }
 
         try{
         // Both hold durations map 0..100 to 500..3000: 50 gives 1750. They share one try, so a bad
         // value under either key resets both keys and both durations.
         progress = sharedPreferences.getInt("first_hold_duration", 50);
-        firstHoldDuration = (int) (500 + (progress * 2500) / 100);
+        firstHoldDuration = 500 + (progress * 2500) / 100;
         progress = sharedPreferences.getInt("next_hold_duration", 50);
-        nextHoldDuration = (int) (500 + (progress * 2500) / 100);
+        nextHoldDuration = 500 + (progress * 2500) / 100;
         }catch (Exception e){
             e.printStackTrace();
             sharedPreferences.edit().putInt("first_hold_duration", 50).apply();
             sharedPreferences.edit().putInt("next_hold_duration", 50).apply();
-            firstHoldDuration = nextHoldDuration = (int) (500 + (50 * 2500) / 100);
+            firstHoldDuration = nextHoldDuration = 500 + (50 * 2500) / 100;
         }
 
         vibrate = sharedPreferences.getBoolean("vibrate", true);

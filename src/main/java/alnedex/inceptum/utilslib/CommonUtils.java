@@ -22,8 +22,7 @@ public class CommonUtils
 	{
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		// Example: 10 dp at 480 dpi is 10 × 3 = 30 px. Fractions are truncated, not rounded.
-		int px = (int) (dp * (metrics.densityDpi / 160f));
-		return px;
+		return (int) (dp * (metrics.densityDpi / 160f));
 	}
 
 	// check if GooglePlayServices are present, show an error dialog if not

@@ -17,7 +17,6 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Package names excluded by the user, stored as a JSON string array under "excluded_apps" and
@@ -138,7 +137,6 @@ public class ExcludedAppsAdapter extends RecyclerView.Adapter
 	public void saveExcluded()
 	{
 		JSONArray array = new JSONArray();
-		JSONObject obj = new JSONObject();
 		for (int i = 0; i < getItemCount(); i++)
 		{
 			array.put(excluded.get(i));
